@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void stopGame() {
         state = 5;
-        SoundManager.stop();
+        SoundManager.stopSound();
     }
 
     public final void showNotify() {
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         paused = true;
         focused = false;
         timeMillis();
-        SoundManager.stop();
+        SoundManager.stopSound();
         if (game != null) {
             game.pause();
         }
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // GameProgress.endReason is nonzero. Otherwise it waits for the next key,
                         // handled below.
                         if ((resumed) && (currentScreen != gameScreen) && (GameProgress.endReason != 0) && (!resumePending)) {
-                            SoundManager.play(0);
+                            SoundManager.playSound(0);
                         }
                         
                         int key = pendingKey;
@@ -432,7 +432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (resumePending) {
                             resumePending = false;
                             if (currentScreen != gameScreen) {
-                                SoundManager.play(0);
+                                SoundManager.playSound(0);
                             }
                         }
                             
@@ -462,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // On a return from background, hideNotify has already stopped the
                             // sound.
                             if (!resumed) {
-                                SoundManager.stop();
+                                SoundManager.stopSound();
                             }
                             break;
                         }
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         DataInputStream dataStream;
         try {
-            languageCodes = GMIDlet.readStringArray(dataStream = new DataInputStream(stream));
+            languageCodes = GameMenu.readStringArray(dataStream = new DataInputStream(stream));
             languageCount = 0;
             for (int i = 0; i < languageCodes.length; i++) {
                 String path = "/text__" + languageCodes[i] + ".txt";
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadStep();
             }
 
-            SoundManager.load(dataStream);
+            SoundManager.loadSounds(dataStream);
         } catch (Exception _ex) {
         } finally {
             try {
@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * setScreen(null) then switches drawing to the game (screenState 7).
      */
     public final void startGame() {
-        SoundManager.stop();
+        SoundManager.stopSound();
         if (splashScreen == null) {
             splashScreen = createFullScreen();
         }
@@ -763,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Releases the game and returns to the main menu; state 2 ends the state 4 loop.
      */
     public final void endGame() {
-        SoundManager.stop();
+        SoundManager.stopSound();
         game.destroy();
         game = null;
         state = 2;
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             currentScreen.updateLabels();
             if (newScreen == mainScreen) {
-                SoundManager.play(0);
+                SoundManager.playSound(0);
             }
         } else {
             currentScreen = null;
@@ -1114,16 +1114,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         form.flags = 280;
         form.alignment = 17;
         form.contentX = centerX;
-        form.addText(2, GMIDlet.instance.getAppProperty("MIDlet-Name").toUpperCase());
+        form.addItem(2, GMIDlet.instance.getAppProperty("MIDlet-Name").toUpperCase());
         if (demoMode) {
-            form.addText(1, "DEMO");
+            form.addItem(1, "DEMO");
         }
         if (stream != null) {
             readTextPages(form, stream, 1);
         } else {
             loadTextSection(form, 5, 1);
         }
-        form.addText(2, new StringBuffer().append(texts[15]).append(": ")
+        form.addItem(2, new StringBuffer().append(texts[15]).append(": ")
                 .append(GMIDlet.instance.getAppProperty("MIDlet-Version")).toString());
         return form;
     }
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ScreenItem item;
                 if (pos < length) {
                     String text = line.substring(pos);
-                    item = form.addGroup(9, new ScreenItem[]{createIconItem(form, icon), new ScreenItem(1, -1, text)});
+                    item = form.addItem(9, new ScreenItem[]{createIconItem(form, icon), new ScreenItem(1, -1, text)});
                 } else {
                     item = createIconItem(form, icon);
                     form.append(item);
@@ -1230,11 +1230,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // "@I" followed by a non-digit is dropped entirely.
             return;
         }
-        form.addText(2, line);
+        form.addItem(2, line);
     }
 
     public final ScreenItem createIconItem(ItemForm form, int icon) {
-        throw new IllegalArgumentException();
+        return new ScreenItem(1, null, GMIDlet.images[icon]);
     }
 
     /**
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final String[] readStrings(String[] target, DataInputStream stream) throws Exception {
         String[] values;
-        int count = (values = GMIDlet.readStringArray(stream)).length;
+        int count = (values = GameMenu.readStringArray(stream)).length;
 
         if (target == null) {
             target = values;
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Opens the pending link and then ends the application whether or not the request
         // succeeded.
         if (form == confirmScreen && item == confirmScreen.leftItem) {
-            SoundManager.stop();
+            SoundManager.stopSound();
             try {
                 GMIDlet.instance.platformRequest(pendingUrl);
             } catch (Exception _ex) {
@@ -1778,16 +1778,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (item == speedButton) {
-            setSoundLevel(speedButton.selectedIndex);
+            setSoundLevel(speedButton.choice);
             return;
         }
         if (item == infoButton) {
-            GMIDlet.setOption(4, infoButton.selectedIndex);
+            GMIDlet.setOption(4, infoButton.choice);
             return;
         }
         if (item == difficultyButton) {
             // Stored as a single byte in the settings record.
-            languageIndex = (byte) difficultyButton.selectedIndex;
+            languageIndex = (byte) difficultyButton.choice;
             loadTexts();
             loadSettings();
             return;
@@ -1858,9 +1858,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void setSoundLevel(int level) {
         boolean wasEnabled = SoundManager.enabled;
-        SoundManager.setLevel(level);
+        SoundManager.setSoundEnabled(level);
         if (!wasEnabled && SoundManager.enabled && game == null) {
-            SoundManager.play(0);
+            SoundManager.playSound(0);
         }
     }
 
@@ -2079,7 +2079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GMIDlet.optionByte = stream.readByte();
         languageIndex = stream.readByte();
         speedLevel = stream.readByte();
-        SoundManager.pendingSound = 0;
+        SoundManager.offset = 0;
     }
 
     public final void writeState(DataOutputStream stream) throws Exception {

@@ -713,7 +713,7 @@ public final class GameMenu
 
     public final void goBack()
     {
-        midlet.saveSettings();
+        midlet.saveState();
         goTo(1, false, false);
         game.setState(8);
     }
@@ -959,8 +959,8 @@ public final class GameMenu
                 3, 3);
         int lineY = subY + game.fontHeight(3) * 3 / 2;
         for (int rank = 0; rank < 3; rank++) {
-            game.drawString(game.rankNames[menuSelection][rank], margin, lineY, 0xFFFFFF, 3, 2);
-            String scoreText = new StringBuffer().append("").append(game.rankScores[menuSelection][rank]).toString();
+            game.drawString(game.slotNames[menuSelection][rank], margin, lineY, 0xFFFFFF, 3, 2);
+            String scoreText = new StringBuffer().append("").append(game.slotScores[menuSelection][rank]).toString();
             // Scores are right-aligned to the margin by subtracting their width.
             game.drawString(scoreText, game.screenWidth - margin - game.stringWidth(scoreText, 2), lineY, 0xFFFFFF, 3, 2);
             lineY += game.fontHeight(2);
@@ -1033,7 +1033,7 @@ public final class GameMenu
                     game.soundMode = 1;
                     SoundManager.setSoundEnabled(game.soundMode);
                     game.speedMode = 0;
-                    midlet.saveSettings();
+                    midlet.saveState();
                 }
                 goTo(2, false, true);
                 return;

@@ -19,11 +19,11 @@ public final class ItemForm implements Runnable
 	public int flags;
 	public int leftIconIndex = -1, rightIconIndex = -1;
 	public int viewHeight = -1;
-	public int pageSize;
-	public boolean showUpArrow, showDownArrow;
+	public int page;
+	public boolean hasPrevPage, hasNextPage;
 	public boolean locked, animated;
 	public Vector items = new Vector();
-	public Vector[] itemArrays;
+	public Vector[] pages;
 	public ScreenItem selectedItem;
 	public int selectedIndex = -1;
 	public static GameCanvas display;
@@ -129,7 +129,7 @@ public final class ItemForm implements Runnable
 			selectedItem = (ScreenItem)items.elementAt(selectedIndex);
 		updateLabels();
 		if(selectedItem != null && changeListener != null)
-			changeListener.selectionChanged(this, oldItem, selectedItem);
+			changeListener.onFocusChanged(this, oldItem, selectedItem);
 	}
 
 	private void computeVisibleRange()
@@ -179,7 +179,7 @@ public final class ItemForm implements Runnable
 				firstVisible = items.size() - visibleCount;
 				computeVisibleRange();
 				if(changeListener != null)
-					changeListener.selectionChanged(this, oldItem, selectedItem);
+					changeListener.onFocusChanged(this, oldItem, selectedItem);
 				return;
 			}
 			while(selectedIndex > min) {
@@ -207,7 +207,7 @@ public final class ItemForm implements Runnable
 				firstVisible = 0;
 				computeVisibleRange();
 				if(changeListener != null)
-					changeListener.selectionChanged(this, oldItem, selectedItem);
+					changeListener.onFocusChanged(this, oldItem, selectedItem);
 				return;
 			}
 			int n = 0;
@@ -232,7 +232,7 @@ public final class ItemForm implements Runnable
 		selectedItem = (ScreenItem)items.elementAt(selectedIndex);
 		updateLabels();
 		if(changeListener != null)
-			changeListener.selectionChanged(this, oldItem, selectedItem);
+			changeListener.onFocusChanged(this, oldItem, selectedItem);
 	}
 
 	public final void updateLabels()
@@ -361,13 +361,13 @@ public final class ItemForm implements Runnable
 		// then not reported a second time.
 		if(cmd != null && cmd.type == 3) {
 			if(changeListener != null)
-				changeListener.itemAction(cmd, this);
+				changeListener.onItemSelected(cmd, this);
 			if(cmd.data != null)
-				display.showForm((ItemForm)cmd.data);
+				display.setScreen((ItemForm)cmd.data);
 			cmd = null;
 		}
 		if(cmd != null && changeListener != null)
-			changeListener.itemAction(cmd, this);
+			changeListener.onItemSelected(cmd, this);
 	}
 
 	public final void paint(Graphics g)
@@ -442,7 +442,7 @@ public final class ItemForm implements Runnable
 				}
 			}
 		}
-		GameCanvas.drawScrollArrows(this, hasItemsBelow(), hasItemsAbove(), showUpArrow, showDownArrow);
+		GameCanvas.drawArrows(this, hasItemsBelow(), hasItemsAbove(), hasPrevPage, hasNextPage);
 		g.translate(contentX, contentY);
 		int count = visibleCount;
 		for(int i = firstVisible; i < items.size(); i++)
@@ -465,7 +465,7 @@ public final class ItemForm implements Runnable
 				g.setClip(0, ty0, GameCanvas.screenWidth, ty0 + line_h);
 				g.setColor(0xaaaaff);
 				for(int ly = ty0; ly < ty0 + line_h; ly += 2) {
-					GMIDlet.screenGraphics.drawLine(0, ly, GameCanvas.screenWidth, ly);
+					GMIDlet.graphics.drawLine(0, ly, GameCanvas.screenWidth, ly);
 				}
 				g.translate(tx0 - g.getTranslateX(), ty0 - g.getTranslateY());
 			}

@@ -8,6 +8,7 @@ import javax.microedition.rms.RecordStore;
 public class JumpMIDlet extends MIDlet {
     public int level;
     public boolean locked;
+    public int layoutMode;
     public static GameState game;
     public boolean exitRequested;
     private RecordStore recordStore;
@@ -37,8 +38,8 @@ public class JumpMIDlet extends MIDlet {
         Runtime.getRuntime();
         initGame();
         // Sound defaults to on; loadState replaces it only when a saved record can be read.
-        game.soundSetting = 1;
-        SoundManager.setSoundEnabled(game.soundSetting);
+        game.soundMode = 1;
+        SoundManager.setSoundEnabled(game.soundMode);
         game.resetState();
         loadState();
         game.loadMenu();
@@ -200,9 +201,9 @@ public class JumpMIDlet extends MIDlet {
             }
         }
         for (int k = 0; k < 4; ++k) {
-            n = this.writeInt(game.counters[k], array, n);
+            n = this.writeInt(game.saveSlots[k], array, n);
         }
-        n = this.writeInt(game.soundSetting, array, n);
+        n = this.writeInt(game.soundMode, array, n);
         n = this.writeInt(game.lives, array, n);
         n = this.writeInt(game.score, array, n);
         this.writeInt(game.progress, array, n);
@@ -237,11 +238,11 @@ public class JumpMIDlet extends MIDlet {
         for (int k = 0; k < 4; ++k) {
             idx = this.readInt(array, idx & 0xFFFF);
             // Counters are saved as full ints but narrowed to short on load.
-            game.counters[k] = (short) value;
+            game.saveSlots[k] = (short) value;
         }
         idx = this.readInt(array, idx & 0xFFFF);
-        game.soundSetting = value;
-        SoundManager.setSoundEnabled(game.soundSetting);
+        game.soundMode = value;
+        SoundManager.setSoundEnabled(game.soundMode);
         idx = this.readInt(array, idx & 0xFFFF);
         game.lives = value;
         idx = this.readInt(array, idx & 0xFFFF);

@@ -200,7 +200,7 @@ public final class ScrollText {
                     if (--this.scrollOffset < 0) {
                         this.scrollOffset = 0;
                     }
-                    GameCanvas.pressedArrow = 2;
+                    GameCanvas.focusDirection = 2;
                     return;
                 case 5:
                     // The offset is capped at lineLengths minus visibleCounts, which is 0 when the
@@ -208,7 +208,7 @@ public final class ScrollText {
                     if (++this.scrollOffset >= this.lineLengths[this.pageIndex] - this.visibleCounts[this.pageIndex]) {
                         this.scrollOffset = this.lineLengths[this.pageIndex] - this.visibleCounts[this.pageIndex];
                     }
-                    GameCanvas.pressedArrow = 3;
+                    GameCanvas.focusDirection = 3;
                     return;
                 default:
                     return;

@@ -57,6 +57,10 @@ public final class SoundManager implements PlayerListener {
         }
     }
 
+    public static final int getLevel() {
+        return enabled ? 1 : 0;
+    }
+
     public static final void playSound(int n) {
         if (!SoundManager.enabled) return;
         final int eventId = n + offset;
