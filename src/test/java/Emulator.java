@@ -1,4 +1,13 @@
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.jar.JarEntry;
+import java.util.jar.JarInputStream;
+import java.util.jar.JarOutputStream;
 import java.lang.reflect.Method;
 
 import org.microemu.DisplayAccess;
@@ -14,7 +23,7 @@ final class Emulator {
     }
 
     static void start(String jar) throws Exception {
-        final String path = System.getProperty("suites", "target") + "/" + jar;
+        final String path = new File(jar).isAbsolute() ? jar : System.getProperty("suites", "target") + "/" + jar;
         Thread host = new Thread(new Runnable() {
             public void run() {
                 Headless.main(new String[] {"--rms", "memory", path});
@@ -27,6 +36,33 @@ final class Emulator {
                 return display() != null && display().getCurrent() != null;
             }
         });
+    }
+
+    /** A copy of the suite jar whose resource name holds data instead; returns its path. */
+    static String withResource(String jar, String name, byte[] data) throws Exception {
+        File source = new File(System.getProperty("suites", "target"), jar);
+        File copy = File.createTempFile("suite", ".jar");
+        copy.deleteOnExit();
+        JarInputStream in = new JarInputStream(new FileInputStream(source));
+        JarOutputStream out = new JarOutputStream(new FileOutputStream(copy), in.getManifest());
+        for (JarEntry e = in.getNextJarEntry(); e != null; e = in.getNextJarEntry()) {
+            if (!e.getName().equals(name)) {
+                out.putNextEntry(new JarEntry(e.getName()));
+                copyStream(in, out);
+            }
+        }
+        out.putNextEntry(new JarEntry(name));
+        out.write(data);
+        out.close();
+        in.close();
+        return copy.getPath();
+    }
+
+    private static void copyStream(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[4096];
+        for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+            out.write(buffer, 0, n);
+        }
     }
 
     static DisplayAccess display() {

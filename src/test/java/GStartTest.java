@@ -3,50 +3,29 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.Test;
 
 /** G: the splash sequence, the language picker, the sound question and the main menu. */
 public class GStartTest {
     @Test
     public void startReachesSoundQuestionThenMainMenu() throws Exception {
-        Emulator.start("g/G.jar");
-        final Object canvas = Emulator.current();
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return Emulator.get(canvas, "currentScreen") != null;
-            }
-        });
+        G.start();
         // no language stored yet and two shipped: the picker comes first, one flag per language
-        Object picker = Emulator.get(canvas, "currentScreen");
+        Object picker = G.waitForScreen(null);
         assertEquals(0x1000, (Integer) Emulator.get(picker, "flags") & 0x1000);
-        assertEquals(2, ((Vector) Emulator.get(picker, "items")).size());
-        Emulator.key(-5);
-        final Object question = waitForScreenChange(canvas, picker);
+        assertEquals(2, G.items(picker).size());
+        G.key(G.FIRE);
+        Object question = G.waitForScreen(picker);
         assertEquals(0x2000, (Integer) Emulator.get(question, "flags") & 0x2000);
-        assertEquals("Play with sound?", text(question, 0));
+        assertEquals("Play with sound?", G.text(question, 0));
 
-        Emulator.key(-6);
-        Object menu = waitForScreenChange(canvas, question);
-        assertSame(Emulator.get(canvas, "mainScreen"), menu);
+        G.key(G.LEFT_SOFT);
+        Object menu = G.waitForScreen(question);
+        assertSame(G.field("mainScreen"), menu);
         assertTrue((Boolean) Emulator.get(Emulator.type("SoundManager"), "enabled"));
-        assertNotNull(Emulator.get(canvas, "titleLogo"));
-        assertEquals("Play", text(menu, 0));
-        assertEquals("Exit", text(menu, 6));
-    }
-
-    static Object waitForScreenChange(final Object canvas, final Object old) throws Exception {
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                Object now = Emulator.get(canvas, "currentScreen");
-                return now != null && now != old;
-            }
-        });
-        return Emulator.get(canvas, "currentScreen");
-    }
-
-    static String text(Object form, int index) throws Exception {
-        return (String) Emulator.call(((Vector) Emulator.get(form, "items")).elementAt(index), "text");
+        assertTrue(G.soundAsked(0));
+        assertNotNull(G.field("titleLogo"));
+        assertEquals("Play", G.text(menu, 0));
+        assertEquals("Exit", G.text(menu, 6));
     }
 }

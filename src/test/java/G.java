@@ -1,0 +1,130 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+/** Program G in the emulator: its canvas, screens and statics. */
+final class G {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    static Object canvas;
+
+    private G() {
+    }
+
+    /** Starts G on a fresh record store, picks the first language and answers the sound question. */
+    static void startToMainMenu(boolean sound) throws Exception {
+        start();
+        waitForScreen(null);
+        Emulator.key(FIRE);
+        waitForScreen(screen());
+        Emulator.key(sound ? LEFT_SOFT : RIGHT_SOFT);
+        waitFor(Emulator.get(canvas, "mainScreen"));
+    }
+
+    static void start() throws Exception {
+        start("g/G.jar");
+    }
+
+    static void start(String jar) throws Exception {
+        Emulator.start(jar);
+        canvas = Emulator.current();
+    }
+
+    /** A G suite whose /lang lists English and German, then the given keys and values. */
+    static String withLang(String... entries) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(2);
+        out.writeUTF("en");
+        out.writeUTF("de");
+        for (int i = 0; i < entries.length; i++) {
+            out.writeUTF(entries[i]);
+        }
+        return Emulator.withResource("g/G.jar", "lang", bytes.toByteArray());
+    }
+
+    /** Whether SoundManager was asked to play the sound of event, which no sound device plays. */
+    static boolean soundAsked(int event) throws Exception {
+        Class sound = Emulator.type("SoundManager");
+        int index = ((int[]) Emulator.get(sound, "eventMap"))[event];
+        return ((Object[]) Emulator.get(sound, "soundData"))[index] == null
+                || (Integer) Emulator.get(sound, "playingIndex") == index;
+    }
+
+    static Object screen() throws Exception {
+        return Emulator.get(canvas, "currentScreen");
+    }
+
+    static Object field(String name) throws Exception {
+        return Emulator.get(canvas, name);
+    }
+
+    static Object progress(String name) throws Exception {
+        return Emulator.get(Emulator.type("GameProgress"), name);
+    }
+
+    /** Presses the key, then waits until the game thread has taken it. */
+    static void key(int code) throws Exception {
+        Emulator.key(code);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return (Integer) Emulator.get(canvas.getClass(), "pendingKey") == 0;
+            }
+        });
+        Thread.sleep(150);
+    }
+
+    /** Types keys one after another, as characters: '#', '*' and digits. */
+    static void type(String keys) throws Exception {
+        for (int i = 0; i < keys.length(); i++) {
+            key(keys.charAt(i));
+        }
+    }
+
+    /** Waits for a screen other than old, and returns it. */
+    static Object waitForScreen(final Object old) throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                Object now = screen();
+                return now != null && now != old;
+            }
+        });
+        return screen();
+    }
+
+    static void waitFor(final Object form) throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return screen() == form;
+            }
+        });
+    }
+
+    static Vector items(Object form) throws Exception {
+        return (Vector) Emulator.get(form, "items");
+    }
+
+    static String text(Object form, int index) throws Exception {
+        return (String) Emulator.call(items(form).elementAt(index), "text");
+    }
+
+    static String texts(int index) throws Exception {
+        return ((String[]) Emulator.get(canvas.getClass(), "texts"))[index];
+    }
+
+    static Object selected() throws Exception {
+        return Emulator.get(screen(), "selectedItem");
+    }
+
+    /** Moves down the main menu to item index and presses fire on it. */
+    static void choose(int index) throws Exception {
+        Vector items = items(screen());
+        for (int i = 0; selected() != items.elementAt(index); i++) {
+            if (i == items.size()) {
+                throw new AssertionError("no item " + index);
+            }
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+}
