@@ -43,6 +43,63 @@ final class G {
         return Emulator.withResource("g/G.jar", "lang", bytes.toByteArray());
     }
 
+    /**
+     * Plays the running level to its end, jumping each hurdle when jump is set, and waits for the
+     * screen shown after it.
+     */
+    static void playLevel(boolean jump) throws Exception {
+        Class progress = Emulator.type("GameProgress");
+        Object game = Emulator.get(progress, "current");
+        int[] hurdles = (int[]) Emulator.get(game, "hurdles");
+        int x = (Integer) Emulator.get(canvas.getClass(), "screenWidth") >> 2;
+        int reach = (Integer) Emulator.get(Emulator.get(game, "runner"), "width");
+        long end = System.currentTimeMillis() + 60000;
+        while ((Integer) Emulator.get(progress, "state") == 1 && System.currentTimeMillis() < end) {
+            int speed = (Integer) Emulator.get(game, "speed");
+            int distance = (Integer) Emulator.get(game, "distance");
+            for (int i = 0; i < hurdles.length && jump; i++) {
+                int gap = hurdles[i] - distance - x - reach;
+                if (gap >= 3 * speed && gap < 4 * speed && (Integer) Emulator.get(game, "height") == 0) {
+                    display().keyPressed(FIRE);
+                    Thread.sleep(100);
+                    display().keyReleased(FIRE);
+                }
+            }
+            Thread.sleep(5);
+        }
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return (Integer) Emulator.get(canvas, "state") == 2 && screen() != null
+                        && Emulator.get(canvas.getClass(), "game") == null;
+            }
+        });
+        Thread.sleep(200);
+    }
+
+    private static org.microemu.DisplayAccess display() {
+        return Emulator.display();
+    }
+
+    /** From the main menu: level n's entry on the level screen, its picture, then the level. */
+    static void startLevel(int n) throws Exception {
+        choose(0);
+        waitFor(field("levelScreen"));
+        for (int entry = (n >> 1) % 3 + n / 6 * 3; entry > 0; entry--) {
+            key(RIGHT);
+        }
+        key(LEFT_SOFT);
+        waitFor(field("pictureScreen"));
+        if (n % 2 == 1) {
+            key(RIGHT);
+        }
+        key(LEFT_SOFT);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return (Integer) Emulator.get(canvas.getClass(), "screenState") == 7;
+            }
+        });
+    }
+
     /** Whether SoundManager was asked to play the sound of event, which no sound device plays. */
     static boolean soundAsked(int event) throws Exception {
         Class sound = Emulator.type("SoundManager");
