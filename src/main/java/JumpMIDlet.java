@@ -275,9 +275,12 @@ public class JumpMIDlet extends MIDlet {
     }
 
     public final void restoreSound() {
-        // -1 means no sound has been requested yet.
-        if (currentSound != -1) {
-            setSound(currentSound);
+        int sound = currentSound;
+        // -1 means no sound has been requested yet; cleared so setSound does not take the
+        // request as a repeat.
+        currentSound = -1;
+        if (sound != -1) {
+            setSound(sound);
         }
     }
 

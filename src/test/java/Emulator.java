@@ -108,6 +108,13 @@ final class Emulator {
         throw new NoSuchMethodException(name);
     }
 
+    /** Whether SoundManager was asked to play the sound of event, which no sound device plays. */
+    static boolean soundAsked(int event) throws Exception {
+        Class sound = type("SoundManager");
+        int index = ((int[]) get(sound, "eventMap"))[event];
+        return ((Object[]) get(sound, "soundData"))[index] == null || (Integer) get(sound, "playingIndex") == index;
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }

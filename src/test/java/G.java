@@ -100,14 +100,6 @@ final class G {
         });
     }
 
-    /** Whether SoundManager was asked to play the sound of event, which no sound device plays. */
-    static boolean soundAsked(int event) throws Exception {
-        Class sound = Emulator.type("SoundManager");
-        int index = ((int[]) Emulator.get(sound, "eventMap"))[event];
-        return ((Object[]) Emulator.get(sound, "soundData"))[index] == null
-                || (Integer) Emulator.get(sound, "playingIndex") == index;
-    }
-
     static Object screen() throws Exception {
         return Emulator.get(canvas, "currentScreen");
     }

@@ -23,7 +23,7 @@ public class GStartTest {
         Object menu = G.waitForScreen(question);
         assertSame(G.field("mainScreen"), menu);
         assertTrue((Boolean) Emulator.get(Emulator.type("SoundManager"), "enabled"));
-        assertTrue(G.soundAsked(0));
+        assertTrue(Emulator.soundAsked(0));
         assertNotNull(G.field("titleLogo"));
         assertEquals("Play", G.text(menu, 0));
         assertEquals("Exit", G.text(menu, 6));
