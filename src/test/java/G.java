@@ -59,7 +59,7 @@ final class G {
             int distance = (Integer) Emulator.get(game, "distance");
             for (int i = 0; i < hurdles.length && jump; i++) {
                 int gap = hurdles[i] - distance - x - reach;
-                if (gap >= 3 * speed && gap < 4 * speed && (Integer) Emulator.get(game, "height") == 0) {
+                if (gap >= 2 * speed && gap < 5 * speed && (Integer) Emulator.get(game, "height") == 0) {
                     display().keyPressed(FIRE);
                     Thread.sleep(100);
                     display().keyReleased(FIRE);

@@ -107,7 +107,7 @@ final class J {
             int next = (Integer) get("nextBlock");
             int speed = 3 + ((Integer) get("speedMode") << 1) + (Integer) get("startRow");
             int gap = next < blocks.length ? blocks[next] - (Integer) get("distance") - x - 12 : 0;
-            if (jump && gap >= 2 * speed && gap < 3 * speed && (Integer) get("height") == 0) {
+            if (jump && gap >= 2 * speed && gap < 4 * speed && (Integer) get("height") == 0) {
                 Emulator.display().keyPressed(FIRE);
                 Thread.sleep(60);
                 Emulator.display().keyReleased(FIRE);
