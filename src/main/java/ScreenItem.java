@@ -64,7 +64,7 @@ public final class ScreenItem {
         String s = null;
         if (data instanceof String) {
             s = (String) data;
-        } else if (data instanceof Object[] && !(data instanceof ScreenItem[])) {
+        } else if (data instanceof Object[]) {
             s = (String) ((Object[]) data)[choice];
         } else if (textIds != null) {
             s = GameCanvas.texts[textIds[textIds.length > 1 ? choice : 0]];

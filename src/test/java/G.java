@@ -141,6 +141,15 @@ final class G {
         return screen();
     }
 
+    /** Waits until the game loop has ended (state 5), as it does before G is destroyed. */
+    static void waitForEnd() throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return (Integer) field("state") == 5;
+            }
+        });
+    }
+
     static void waitFor(final Object form) throws Exception {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {

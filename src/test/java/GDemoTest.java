@@ -23,10 +23,6 @@ public class GDemoTest {
         assertNull(Emulator.call(G.canvas, "readRecord", "Jump_le"));
         G.key(G.LEFT_SOFT);
         assertEquals("http://localhost/buy", G.field("pendingUrl"));
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return (Integer) G.field("state") == 5;
-            }
-        });
+        G.waitForEnd();
     }
 }

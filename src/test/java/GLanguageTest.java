@@ -30,11 +30,7 @@ public class GLanguageTest {
         Object ask = G.waitForScreen(menu);
         assertEquals("Spiel beenden?", G.text(ask, 0));
         G.key(G.LEFT_SOFT);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return (Integer) G.field("state") == 5;
-            }
-        });
+        G.waitForEnd();
         assertNotNull(Emulator.call(G.canvas, "readRecord", "Jump_le"));
         settings = (byte[]) Emulator.call(G.canvas, "readRecord", "Jump_op");
         assertEquals(1, settings[1]);

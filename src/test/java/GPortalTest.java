@@ -22,10 +22,6 @@ public class GPortalTest {
         G.waitForScreen(menu);
         G.key(G.LEFT_SOFT);
         assertEquals("http://localhost/portal", G.field("pendingUrl"));
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return (Integer) G.field("state") == 5;
-            }
-        });
+        G.waitForEnd();
     }
 }
