@@ -28,6 +28,12 @@ public class GGameTest {
 
     @Test
     public void a_menuSpriteIsTheGamesRunner() throws Exception {
+        // the menu makes its sprite on its first paint
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return G.field("miniGame") != null;
+            }
+        });
         Object sprite = G.field("miniGame");
         assertSame(Emulator.get(sprites(0), "sheet"), Emulator.get(sprite, "sheet"));
         assertSame(Emulator.get(sprites(0), "animations"), Emulator.get(sprite, "animations"));
