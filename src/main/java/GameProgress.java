@@ -155,7 +155,12 @@ public final class GameProgress {
         jumpHeld = false;
     }
 
+    /**
+     * Ends the level. Like loading a slot, it leaves cup at the level the progress has reached, so
+     * the screen shown next starts the level it shows.
+     */
     public final void destroy() {
+        cup = levelsCompleted / 6;
         current = null;
         runner = null;
         hurdle = null;

@@ -192,11 +192,14 @@ public class GGameTest {
         G.type("#22*");
         G.waitFor(G.field("pictureScreen"));
         assertEquals(17, Emulator.get(progress, "levelsCompleted"));
-        G.key(G.RIGHT_SOFT);
-        G.key(G.RIGHT_SOFT);
-        G.waitFor(menu);
-
-        G.startLevel(17);
+        // Play on the screen after a level starts the level that screen shows, in its own cup
+        G.key(G.LEFT_SOFT);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.get(progress, "current") != null;
+            }
+        });
+        assertEquals(17, Emulator.get(progress, "currentLevel"));
         G.type("#21*");
         G.waitFor(G.field("scoreScreen"));
         assertNull(Emulator.get(G.screen(), "leftItem"));
