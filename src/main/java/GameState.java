@@ -28,7 +28,8 @@ public final class GameState extends Canvas {
 
     /**
      * Key bits: 1 left, 2 right, 16 up, 32 down, 0x40 left soft key, 0x80 fire, 256 right soft key
-     * (back), 512 << d digit d, 1048576 clear. '4' and '6' also give left and right.
+     * (back), 512 << d digit d, 1048576 clear. '4' and '6' also give left and right, and the left
+     * soft key gives fire too, so it confirms on the screens that read only fire.
      */
     public int keys;
     private volatile int heldKeys, pressedKeys;
@@ -228,7 +229,7 @@ public final class GameState extends Canvas {
         case -5:
             return 0x80;
         case -6:
-            return 0x40;
+            return 0x40 | 0x80;
         case -7:
             return 256;
         case -8:

@@ -63,9 +63,9 @@ public class JGameTest {
         assertEquals(1, J.get("currentLevel"));
         J.playLevel(true);
         J.waitScreen(9);
-        J.key(J.FIRE);
+        J.key(J.LEFT_SOFT);
         J.waitScreen(15);
-        J.key(J.FIRE);
+        J.key(J.LEFT_SOFT);
         J.waitScreen(12);
         J.key(J.FIRE);
         J.waitScreen(11);

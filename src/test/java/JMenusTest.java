@@ -187,11 +187,11 @@ public class JMenusTest {
     }
 
     @Test
-    public void g_helpStepsThroughPagesAndWraps() throws Exception {
+    public void g_helpStepsThroughPagesWithNextOrFireAndWraps() throws Exception {
         J.choose(5);
         J.waitScreen(5);
         for (int i = 1; i <= 8; i++) {
-            J.key(J.FIRE);
+            J.key(i % 2 == 0 ? J.FIRE : J.LEFT_SOFT);
             assertEquals(2 * i % 16, Emulator.get(J.menu, "ty"));
         }
         J.key(J.RIGHT_SOFT);
