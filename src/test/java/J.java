@@ -1,3 +1,5 @@
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /** Program Jump in the emulator: its canvas (GameState), menu and MIDlet. */
 final class J {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4,
@@ -22,10 +24,36 @@ final class J {
         });
     }
 
-    /** Presses the key and gives the game loop a few frames to take it. */
+    /**
+     * Presses the key once the game loop has polled since the caller looked, waits until the event
+     * thread has handed the press and release to the canvas, then for two more polls: the first
+     * takes the press, the next sees it released, so GameMenu takes a following press as new.
+     */
     static void key(int code) throws Exception {
+        frames(1);
         Emulator.key(code);
-        Thread.sleep(200);
+        final AtomicBoolean delivered = new AtomicBoolean();
+        Emulator.display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                delivered.set(true);
+            }
+        });
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return delivered.get();
+            }
+        });
+        frames(2);
+    }
+
+    /** Waits for count more updates of the game loop, or for its end. */
+    private static void frames(int count) throws Exception {
+        final int end = (Integer) get("frame") + count;
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return (Integer) get("frame") >= end || (Boolean) Emulator.get(midlet, "exitRequested");
+            }
+        });
     }
 
     static int screen() throws Exception {
