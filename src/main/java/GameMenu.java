@@ -270,8 +270,9 @@ public final class GameMenu
             break;
         }
         // Key value 256 alone acts as back. It follows the jump recorded for this screen, but only
-        // when the right soft key shows the select label, or on screens 5, 6 and 7.
-        if ((rightLabel.compareTo(selectLabel) == 0 || screenId == 7 || screenId == 6 || screenId == 5)
+        // when the right soft key shows the select label, or on screens 5 and 7. Screen 6 is left
+        // out: handleVerticalKeys takes back there as a step to the previous position.
+        if ((rightLabel.compareTo(selectLabel) == 0 && screenId != 6 || screenId == 7 || screenId == 5)
                 && keys == 256) {
             applyTransition();
         }
@@ -1390,6 +1391,7 @@ public final class GameMenu
                 }
                 multiTapPending = false;
                 pressTimer = 0;
+                lastKeyGroup = -1;
             }
         }
         if (digit != -1) {
@@ -1449,6 +1451,7 @@ public final class GameMenu
             }
             multiTapPending = false;
             letterOffset = 0;
+            lastKeyGroup = -1;
         }
         // Right (bit 2) advances unless bit 0x8000 is also set. The cursor stays within 0..2.
         if ((keys & 2) != 0 && (keys & 0x8000) == 0) {
@@ -1458,6 +1461,7 @@ public final class GameMenu
             }
             multiTapPending = false;
             letterOffset = 0;
+            lastKeyGroup = -1;
         }
         // Confirm is refused while the name is three spaces.
         if ((keys & 0x80) != 0 && inputText.compareTo("   ") != 0) {

@@ -40,11 +40,20 @@ public class JGameTest {
         J.key('6');
         J.key(J.CLEAR);
         assertEquals("X A", Emulator.get(J.menu, "inputText"));
+        // after a cursor move or the pause, the same digit starts again at its first letter
         J.key(J.RIGHT);
-        J.key('7');
+        J.key('6');
+        assertEquals("XMA", Emulator.get(J.menu, "inputText"));
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return !(Boolean) Emulator.get(J.menu, "multiTapPending");
+            }
+        });
+        J.key('6');
+        assertEquals("XMM", Emulator.get(J.menu, "inputText"));
         J.key(J.FIRE);
         J.waitScreen(15);
-        assertEquals("XPA", ((String[][]) J.get("slotNames"))[0][0]);
+        assertEquals("XMM", ((String[][]) J.get("slotNames"))[0][0]);
         assertEquals(50, ((int[][]) J.get("slotScores"))[0][0]);
         J.key(J.FIRE);
         J.waitScreen(12);

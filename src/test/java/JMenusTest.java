@@ -162,6 +162,14 @@ public class JMenusTest {
         J.set("progress", 0);
         J.key(J.RIGHT_SOFT);
         J.waitScreen(6);
+        // back steps to the previous place, and leaves only from the first
+        J.key(J.RIGHT_SOFT);
+        assertEquals(6, J.screen());
+        assertEquals(2, Emulator.get(J.menu, "group"));
+        assertEquals(0, Emulator.get(J.menu, "row"));
+        J.key(J.RIGHT_SOFT);
+        J.key(J.RIGHT_SOFT);
+        assertEquals(6, J.screen());
         J.key(J.RIGHT_SOFT);
         J.waitScreen(0);
     }
