@@ -180,7 +180,8 @@ public final class SoundManager implements PlayerListener {
      * slot 0 stays empty.
      */
     public static final void loadSounds(DataInputStream dataInputStream) throws IOException {
-        eventMap = new int[2];
+        // One entry for each event id from 0 to 127; unlisted events keep slot 0.
+        eventMap = new int[128];
         final int n = dataInputStream.readShort();
         soundData = new Object[n + 1];
         loopCounts = new int[n + 1];
