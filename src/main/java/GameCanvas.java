@@ -1990,7 +1990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         form.contentY = 8;
         form.contentX = (screenWidth / 8);
         int maxHeight = 0;
-        for (int i = 0; i < languageCodes.length; i++) {
+        for (int i = 0; i < languageCount; i++) {
             try {
                 Image image = loadImage("/lp__" + languageCodes[i]);
                 maxHeight = Math.max(maxHeight, image.getHeight());

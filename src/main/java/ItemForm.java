@@ -83,7 +83,7 @@ public final class ItemForm implements Runnable
 				}
 				int end = s.indexOf("\n");
 				if(end < 0) end = s.length();
-				while(start < end)
+				while(start < s.length())
 				{
 					String[] lines = wrapText(s.substring(start, end), width - 4, alignment);
 					for(int i = 0; i < lines.length; i++)

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class GDemoTest {
     @Test
     public void levelEndShowsDemoMessageAndLinkWithoutKeepingProgress() throws Exception {
-        G.start(G.withLang("demo", "demoURL__en", "http://localhost/buy", "demoMsg__en", "Buy the full game"));
+        G.start(G.withLang("demo", "demoURL__en", "http://localhost/buy", "demoMsg__en", "Buy the full game\n\nfor all levels"));
         Object picker = G.waitForScreen(null);
         G.key(G.FIRE);
         G.waitForScreen(picker);
@@ -19,6 +19,8 @@ public class GDemoTest {
         Object demo = G.field("confirmScreen");
         G.waitFor(demo);
         assertEquals("Buy the full game", G.text(demo, 0));
+        assertEquals("", G.text(demo, 1));
+        assertEquals("for all levels", G.text(demo, 2));
         assertEquals(0, Emulator.get(Emulator.type("GameProgress"), "levelsCompleted"));
         assertNull(Emulator.call(G.canvas, "readRecord", "Jump_le"));
         G.key(G.LEFT_SOFT);

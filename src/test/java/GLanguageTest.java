@@ -2,8 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 
 import org.junit.Test;
 
@@ -11,8 +11,16 @@ import org.junit.Test;
 public class GLanguageTest {
     @Test
     public void secondLanguageSoundOffThenExitSavesAndEnds() throws Exception {
-        G.start();
+        // a /lang that also lists a language with no texts: the picker leaves it out
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(3);
+        out.writeUTF("en");
+        out.writeUTF("fr");
+        out.writeUTF("de");
+        G.start(Emulator.withResource("g/G.jar", "lang", bytes.toByteArray()));
         Object picker = G.waitForScreen(null);
+        assertEquals(2, G.items(picker).size());
         G.key(G.DOWN);
         G.key(G.FIRE);
         Object question = G.waitForScreen(picker);
