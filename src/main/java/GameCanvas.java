@@ -589,6 +589,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (textStream == null) {
                     languageCodes[i] = null;
                 } else {
+                    try {
+                        textStream.close();
+                    } catch (Exception _ex) {
+                    }
                     // Codes without a text resource are dropped by compacting the rest to the
                     // front. The array keeps its length, so only the first languageCount entries
                     // are valid. For example, {en, de, fr} with no German text becomes {en, fr,

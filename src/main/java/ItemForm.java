@@ -178,6 +178,7 @@ public final class ItemForm implements Runnable
 				selectedItem = (ScreenItem)items.elementAt(selectedIndex);
 				firstVisible = items.size() - visibleCount;
 				computeVisibleRange();
+				updateLabels();
 				if(changeListener != null)
 					changeListener.onFocusChanged(this, oldItem, selectedItem);
 				return;
@@ -206,6 +207,7 @@ public final class ItemForm implements Runnable
 				selectedItem = (ScreenItem)items.elementAt(selectedIndex);
 				firstVisible = 0;
 				computeVisibleRange();
+				updateLabels();
 				if(changeListener != null)
 					changeListener.onFocusChanged(this, oldItem, selectedItem);
 				return;
@@ -239,6 +241,7 @@ public final class ItemForm implements Runnable
 	{
 		leftLabel = null;
 		rightLabel = null;
+		leftIcon = null;
 		if(selectedItem != null)
 		{
 			// Left label priority: an image command (type 4), then a text command (type 1), then a
@@ -515,8 +518,9 @@ public final class ItemForm implements Runnable
 			if(selectTop) {
 				g.translate(-4, 0);
 			}
-			// Stops after visibleCount items.
-			if(--count == 0) break;
+			// Stops after visibleCount items, or after the first when none fits or the range is not
+			// computed yet.
+			if(--count <= 0) break;
 		}
 	}
 
@@ -566,8 +570,8 @@ public final class ItemForm implements Runnable
 				} else
 				{
 					list.addElement(s.substring(start, last));
-					// Skips the space that ended the line.
-					start = last + 1;
+					// Skips the space that ended the line; a cut inside a word skips nothing.
+					start = s.charAt(last) == ' ' ? last + 1 : last;
 				}
 			} else
 			{
@@ -603,14 +607,14 @@ public final class ItemForm implements Runnable
 	public final void run()
 	{
 		running = true;
-		while(thread != null)
+		while(thread == Thread.currentThread())
 		{
 				try {
-					// Repaints about ten times per second while the thread field stays set.
+					// Repaints about ten times per second while the thread field holds this thread.
 					Thread.sleep(100L);
 				} catch(InterruptedException ex) {
 				}
-				if(thread == null) break;
+				if(thread != Thread.currentThread()) break;
 			display.repaint();
 		}
 		running = false;

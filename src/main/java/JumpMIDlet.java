@@ -116,18 +116,21 @@ public class JumpMIDlet extends MIDlet {
         try {
             numRecords = recordStore.getNumRecords();
         } catch (Exception ex) {
+            closeStore();
             return false;
         }
         if (numRecords == 0) {
             try {
                 recordStore.addRecord(array, 0, array.length);
             } catch (Exception ex2) {
+                closeStore();
                 return false;
             }
         } else {
             try {
                 recordStore.setRecord(1, array, 0, array.length);
             } catch (Exception ex3) {
+                closeStore();
                 return false;
             }
         }
@@ -145,6 +148,7 @@ public class JumpMIDlet extends MIDlet {
         try {
             recordStore.getRecord(1, array, 0);
         } catch (Exception ex) {
+            closeStore();
             return false;
         }
         return closeStore();

@@ -122,7 +122,7 @@ public final class ScrollText {
         g.setColor(0);
         final int y = this.originY - 1 - 4;
         final int h = this.height + 8 + 1;
-        g.fillRect(this.originX, y, this.originX + this.width, h);
+        g.fillRect(this.originX, y, this.width, h);
 
         // m advances 8 pixels per paint, because animOffset grows by 4 on each call and is doubled
         // here. It wraps once animOffset passes width.
