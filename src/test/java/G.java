@@ -32,11 +32,17 @@ final class G {
 
     /** A G suite whose /lang lists English and German, then the given keys and values. */
     static String withLang(String... entries) throws Exception {
+        return withLanguages(new String[] {"en", "de"}, entries);
+    }
+
+    /** A G suite whose /lang lists the given language codes, then the given keys and values. */
+    static String withLanguages(String[] codes, String... entries) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(2);
-        out.writeUTF("en");
-        out.writeUTF("de");
+        out.writeShort(codes.length);
+        for (int i = 0; i < codes.length; i++) {
+            out.writeUTF(codes[i]);
+        }
         for (int i = 0; i < entries.length; i++) {
             out.writeUTF(entries[i]);
         }

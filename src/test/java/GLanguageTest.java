@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import org.junit.Test;
 
 /** G: the language picker, sound off, and exit with its saved records. */
@@ -12,13 +9,7 @@ public class GLanguageTest {
     @Test
     public void secondLanguageSoundOffThenExitSavesAndEnds() throws Exception {
         // a /lang that also lists a language with no texts: the picker leaves it out
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(3);
-        out.writeUTF("en");
-        out.writeUTF("fr");
-        out.writeUTF("de");
-        G.start(Emulator.withResource("g/G.jar", "lang", bytes.toByteArray()));
+        G.start(G.withLanguages(new String[] {"en", "fr", "de"}));
         Object picker = G.waitForScreen(null);
         assertEquals(2, G.items(picker).size());
         G.key(G.DOWN);
