@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int pendingKey;
 
-    private boolean frameWait;
+    private boolean askLanguage;
 
     public static int languageCount = -1;
     public static int languageIndex = -1;
@@ -84,10 +84,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Colour stops as 0xRRGGBB ints. barColor blends between neighbouring stops channel by
      * channel.
      */
-    private static final int[] greenBarColors = {
+    private static final int[] frameColors = {
             8323072, 8355584, 32512
     };
-    private static final int[] redBarColors = {
+    private static final int[] fillColors = {
             16711680, 16776960, 65280
     };
 
@@ -96,40 +96,40 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static volatile boolean repaintPending;
 
-    private int[] optionIndexes = {8, 7};
-    private String[] levelPrefixes = {null, "//", "////", "//////"};
+    private int[] soundChoices = {8, 7};
+    private String[] skinLabels = {null, "//", "////", "//////"};
+    private ScreenItem exitButton;
     private ScreenItem playButton;
-    private ScreenItem optionsButton;
-    private ScreenItem backButton;
     private ScreenItem helpButton;
+    private ScreenItem aboutButton;
     private ScreenItem backItem;
     private ScreenItem gameBackItem;
-    private ScreenItem resumeButton;
     private ScreenItem quitButton;
-    private ScreenItem restartButton;
-    private ScreenItem nextButton;
+    private ScreenItem resumeButton;
+    private ScreenItem quitYesButton;
+    private ScreenItem exitYesButton;
+    private ScreenItem optionsButton;
+    private ScreenItem optionsBackItem;
     private ScreenItem soundButton;
-    private ScreenItem confirmButton;
-    private ScreenItem speedButton;
     private ScreenItem infoButton;
-    private ScreenItem difficultyButton;
+    private ScreenItem languageButton;
     private ScreenItem skinButton;
 
-    private ItemForm levelSelectScreen;
-    private ScreenItem soundOnLabel;
-    private ScreenItem runLoop;
-    private ScreenItem loadLevelData;
-    private ScreenItem loadIntroImages;
-
     private ItemForm slotScreen;
+    private ScreenItem slotContinueButton;
+    private ScreenItem slotSelectButton;
+    private ScreenItem highScoresButton;
+    private ScreenItem loadGameButton;
+
+    private ItemForm highScoreScreen;
     private ItemForm initialsScreen;
-    private ItemForm scoreScreen;
+    private ItemForm cupScreen;
     private ItemForm levelScreen;
     private ScreenItem initialsButton;
     private ScreenItem levelNextButton;
     private ScreenItem pictureBackButton;
     private ScreenItem menuReturnButton;
-    private ScreenItem levelItem;
+    private ScreenItem cupContinueButton;
     private ItemForm pictureScreen;
     private ScreenItem playLevelButton;
 
@@ -139,23 +139,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static String[] helpTexts;
     public static String[] labels;
-    private int speedLevel = 1;
+    private int soundLevel = 1;
     private Image titleLogo;
     private int titleX;
     private String pendingUrl;
     public static int focusDirection = -1;
-    private SpriteSet miniGame;
-    private int miniGameX;
-    private int miniGameY;
+    private SpriteSet menuSprite;
+    private int menuSpriteX;
+    private int menuSpriteY;
     private int selectedSlot;
-    private boolean slotsEnabled;
+    private boolean saveMode;
     private int initialIndex;
     private int letterValue;
     private char[] initials;
-    private ScrollText scorePanel = null;
-    private String scoreTitle;
-    private Image scoreImage;
-    private int speedIndex;
+    private ScrollText cupPanel = null;
+    private String cupTitle;
+    private Image cupImage;
+    private int scoreTable;
     private int selectedLevel;
     private ScrollText levelPanel = null;
     private Image levelPreview = null;
@@ -361,17 +361,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Each loadStep advances the splash sequence between resource loads, so the
                     // intro and progress bar keep moving while data is read.
                     loadStep();
-                    readLevelData();
+                    readResources();
                     loadStep();
                     loadSprites();
                     // Must run before loadLanguages, so the stored language index can be checked
                     // against the languages actually found.
-                    loadGameState();
+                    loadOptions();
                     
                     loadStep();
                     // True when no stored language index was usable. The language picker is then
                     // shown first if there is a choice.
-                    frameWait = loadLanguages();
+                    askLanguage = loadLanguages();
                     loadStep();
                     loadSettings();
                     
@@ -395,13 +395,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } while (!ready);
 
-                    // Built before the first screen is chosen, because buildMainScreen points its
+                    // Built before the first screen is chosen, because buildSoundScreen points its
                     // buttons at mainScreen.
-                    mainScreen = buildGameMenu();
-                    if ((frameWait) && (languageCount > 1)) {
+                    mainScreen = buildMainMenu();
+                    if ((askLanguage) && (languageCount > 1)) {
                         setScreen(buildLanguageScreen());
                     } else {
-                        setScreen(buildMainScreen());
+                        setScreen(buildSoundScreen());
                     }
                     
                     state = 2;
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Fields are read in a fixed order: a short, the key map, a byte, the image group count, the
      * image groups, then sound data. A read error leaves the remaining parts unloaded.
      */
-    private void readLevelData() {
+    private void readResources() {
         InputStream stream = this.getClass()
                 .getResourceAsStream("/l");
         DataInputStream dataStream;
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         setScreen(splashScreen);
         repaintAndWait();
-        game = createMiniGame();
+        game = createGame();
         game.load();
         game.start();
         state = 4;
@@ -805,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             switch (screenState) {
             case 1:
-                drawHealthBar();
+                drawLoadingBar();
                 break;
             case 2:
                 screenWidth = getWidth();
@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenWidth = getWidth();
                 screenHeight = getHeight();
                 drawIntroImage();
-                drawHealthBar();
+                drawLoadingBar();
                 break;
             case 4:
                 screenWidth = getWidth();
@@ -952,7 +952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 10 to 30. For example, frameCount 20 gives 256 * 10 / 20 = 128, half the 144 px of a 240 px
      * screen.
      */
-    private void drawHealthBar() {
+    private void drawLoadingBar() {
         Graphics gfx;
         gfx = GMIDlet.graphics;
         
@@ -964,9 +964,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int progress = 256 * (clamp(frameCount, 10, 30) - 10) / 20;
         int left = centerX - width / 2;
 
-        gfx.setColor(barColor(greenBarColors, progress));
+        gfx.setColor(barColor(frameColors, progress));
         gfx.drawRect(left - 1, y - 1, width + 2, 2);
-        gfx.setColor(barColor(redBarColors, progress));
+        gfx.setColor(barColor(fillColors, progress));
         gfx.drawLine(left, y, left + width * progress / 256 - 1, y);
     }
 
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 0x2000 makes onItemSelected treat the choice as sound on or off; flag 0x1 adds the title
      * logo.
      */
-    public final ItemForm createMessageScreen(ItemForm target, int font) {
+    public final ItemForm createSoundScreen(ItemForm target, int font) {
         ItemForm form = new ItemForm(screenWidth - 4, screenHeight, -1, -1);
         form.contentX = screenWidth / 2;
         form.alignment = 17;
@@ -1358,13 +1358,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void loadGameState() {
+    public final void loadOptions() {
         byte[] data;
         if ((data = readRecord("Jump_op")) != null) {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 
             try {
-                readState(stream);
+                readOptions(stream);
             } catch (Exception _ex) {
                 // Unparsable settings are deleted, so defaults apply on the next start.
                 deleteRecord("Jump_op");
@@ -1372,18 +1372,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void saveGameState() {
+    public final void saveOptions() {
         ByteArrayOutputStream stream;
         // 150 is only the starting capacity; the buffer grows as needed.
         DataOutputStream dataObj = new DataOutputStream(stream = new ByteArrayOutputStream(150));
         try {
-            writeState(dataObj);
+            writeOptions(dataObj);
             writeRecord("Jump_op", stream.toByteArray());
         } catch (Exception _ex) {
         }
     }
 
-    public final void loadPrefs() {
+    public final void loadProgress() {
         byte[] data;
         if ((data = readRecord("Jump_le")) != null) {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
@@ -1395,7 +1395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void savePrefs() {
+    public final void saveProgress() {
         ByteArrayOutputStream stream;
         DataOutputStream dataObj = new DataOutputStream(stream = new ByteArrayOutputStream(150));
 
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void initTitle() {
         GameProgress.resetProgress();
-        loadPrefs();
+        loadProgress();
         setLastState(1, true);
         titleLogo = GMIDlet.images[0];
         int width = titleLogo.getWidth();
@@ -1603,21 +1603,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 258:
-                scoreScreen = null;
-                scoreScreen = buildScoreScreen();
-                updateScore();
-                setScreen(scoreScreen);
+                cupScreen = null;
+                cupScreen = buildCupScreen();
+                updateCupScreen();
+                setScreen(cupScreen);
                 break;
             case 259:
-                if (levelSelectScreen != null) {
-                    setSlotsEnabled(true);
-                    setScreen(levelSelectScreen);
+                if (slotScreen != null) {
+                    setSaveMode(true);
+                    setScreen(slotScreen);
                 }
                 break;
             case 260:
-                if (levelSelectScreen != null) {
-                    setSlotsEnabled(false);
-                    setScreen(levelSelectScreen);
+                if (slotScreen != null) {
+                    setSaveMode(false);
+                    setScreen(slotScreen);
                 }
                 break;
             case 513:
@@ -1655,17 +1655,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the language screen, item.value is the language index.
         if ((form.flags & 0x1000) != 0) {
             languageIndex = item.value;
-            saveGameState();
+            saveOptions();
             loadTexts();
             loadSettings();
-            setScreen(buildMainScreen());
+            setScreen(buildSoundScreen());
             return;
         }
         if ((form.flags & 0x2000) != 0) {
             // Turning sound on uses at least level 1.
             if (item.value > 0) {
-                speedLevel = Math.max(1, speedLevel);
-                setSoundLevel(speedLevel);
+                soundLevel = Math.max(1, soundLevel);
+                setSoundLevel(soundLevel);
                 return;
             }
             setSoundLevel(0);
@@ -1688,24 +1688,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             GMIDlet.instance.destroyApp(true);
             return;
         }
-        if (item == loadLevelData) {
-            setScreen(slotScreen);
+        if (item == highScoresButton) {
+            setScreen(highScoreScreen);
             return;
         }
-        if (item == optionsButton) {
+        if (item == playButton) {
             showLevel(0);
             setScreen(levelScreen);
             return;
         }
-        if (item == loadIntroImages) {
-            setSlotsEnabled(false);
-            setScreen(levelSelectScreen);
+        if (item == loadGameButton) {
+            setSaveMode(false);
+            setScreen(slotScreen);
             return;
         }
-        if (item == runLoop) {
-            // In slot mode the current progress is saved into the chosen slot. Otherwise progress
+        if (item == slotSelectButton) {
+            // In save mode the current progress is saved into the chosen slot. Otherwise progress
             // is loaded from it.
-            if (slotsEnabled) {
+            if (saveMode) {
                 saveSlot(selectedSlot);
                 showContinue();
                 return;
@@ -1714,7 +1714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             showContinue();
             return;
         }
-        if (item == soundOnLabel) {
+        if (item == slotContinueButton) {
             showContinue();
             return;
         }
@@ -1730,15 +1730,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             showPicture((selectedLevel << 1) + pictureIndex);
             return;
         }
-        if (item == levelItem) {
+        if (item == cupContinueButton) {
             showLevel(GameProgress.levelsCompleted);
             return;
         }
         if (item == initialsButton) {
             GameProgress.playerName = String.valueOf(initials);
             GameProgress.submitScore(GameProgress.finalScore, false);
-            setSlotsEnabled(true);
-            setScreen(levelSelectScreen);
+            setSaveMode(true);
+            setScreen(slotScreen);
             return;
         }
         if (item == playLevelButton) {
@@ -1746,52 +1746,52 @@ public final class GameCanvas extends Canvas implements Runnable {
             startGame();
             return;
         }
-        if (item == quitButton) {
+        if (item == resumeButton) {
             pauseGame();
             return;
         }
-        if (item == helpButton) {
+        if (item == aboutButton) {
             setScreen(createAboutScreen(null, form != gameScreen ? backItem : gameBackItem));
             return;
         }
-        if (item == backButton) {
+        if (item == helpButton) {
             setScreen(createHelpScreen(null, form != gameScreen ? backItem : gameBackItem));
             return;
         }
-        if (item == playButton) {
-            setScreen(createTitledScreen(nextButton, mainScreen, texts[28]));
+        if (item == exitButton) {
+            setScreen(createTitledScreen(exitYesButton, mainScreen, texts[28]));
             return;
         }
-        if (item == nextButton) {
-            savePrefs();
-            saveGameState();
+        if (item == exitYesButton) {
+            saveProgress();
+            saveOptions();
             stopGame();
             return;
         }
-        if (item == resumeButton) {
-            setScreen(createTitledScreen(restartButton, gameScreen, texts[11]));
+        if (item == quitButton) {
+            setScreen(createTitledScreen(quitYesButton, gameScreen, texts[11]));
             return;
         }
-        if (item == restartButton) {
+        if (item == quitYesButton) {
             GameProgress.endReason = 1;
             afterLevel();
             return;
         }
-        if (item == soundButton) {
+        if (item == optionsButton) {
             setScreen(buildOptionsScreen());
             return;
         }
-        if (item == speedButton) {
-            setSoundLevel(speedButton.choice);
+        if (item == soundButton) {
+            setSoundLevel(soundButton.choice);
             return;
         }
         if (item == infoButton) {
             GMIDlet.setOption(4, infoButton.choice);
             return;
         }
-        if (item == difficultyButton) {
+        if (item == languageButton) {
             // Stored as a single byte in the settings record.
-            languageIndex = (byte) difficultyButton.choice;
+            languageIndex = (byte) languageButton.choice;
             loadTexts();
             loadSettings();
             return;
@@ -1805,12 +1805,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Leaving the options screen saves settings. A new back item is made on every visit.
-        if (item == confirmButton) {
-            confirmButton = null;
-            if (difficultyButton != null) {
-                difficultyButton.style = 0;
+        if (item == optionsBackItem) {
+            optionsBackItem = null;
+            if (languageButton != null) {
+                languageButton.style = 0;
             }
-            saveGameState();
+            saveOptions();
         }
     }
 
@@ -1868,31 +1868,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final ItemForm buildMainScreen() {
-        return createMessageScreen(mainScreen, 0);
+    public final ItemForm buildSoundScreen() {
+        return createSoundScreen(mainScreen, 0);
     }
 
     /**
-     * Order matters. initTitle sets titleX, which createBaseScreen uses. runLoop and backItem must
-     * exist before buildLevelSelectScreen, and initialsButton before buildInitialsScreen, because
-     * those builders copy them.
+     * Order matters. initTitle sets titleX, which createBaseScreen uses. slotSelectButton and
+     * backItem must exist before buildSlotScreen, and initialsButton before buildInitialsScreen,
+     * because those builders copy them.
      */
-    public final ItemForm buildGameMenu() {
+    public final ItemForm buildMainMenu() {
         initTitle();
         ItemForm menu = createBaseScreen();
         menu.flags |= 16897;
 
-        optionsButton = createButton(36);
-        soundButton = createButton(18);
-        loadIntroImages = createButton(40);
+        playButton = createButton(36);
+        optionsButton = createButton(18);
+        loadGameButton = createButton(40);
 
-        loadLevelData = createButton(30);
-        backButton = createButton(2);
-        helpButton = createButton(3);
-        playButton = createButton(1);
+        highScoresButton = createButton(30);
+        helpButton = createButton(2);
+        aboutButton = createButton(3);
+        exitButton = createButton(1);
 
-        speedButton = new ScreenItem(0, optionIndexes, null);
-        speedButton.labelId = 21;
+        soundButton = new ScreenItem(0, soundChoices, null);
+        soundButton.labelId = 21;
         
         if (languageCount > 1) {
             int[] indices = new int[languageCount];
@@ -1900,52 +1900,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                 indices[i] = 0;
             }
             
-            difficultyButton = new ScreenItem(0, indices, null);
-            difficultyButton.labelId = 19;
+            languageButton = new ScreenItem(0, indices, null);
+            languageButton.labelId = 19;
         }
 
-        skinButton = new ScreenItem(0, -1, levelPrefixes);
+        skinButton = new ScreenItem(0, -1, skinLabels);
         skinButton.labelId = 31;
 
-        quitButton = new ScreenItem(0, 14);
-        resumeButton = new ScreenItem(0, 4);
+        resumeButton = new ScreenItem(0, 14);
+        quitButton = new ScreenItem(0, 4);
 
-        restartButton = new ScreenItem(0, 9, menu);
-        nextButton = new ScreenItem(0, 9, menu);
+        quitYesButton = new ScreenItem(0, 9, menu);
+        exitYesButton = new ScreenItem(0, 9, menu);
         new ScreenItem(0, 9, menu);
 
         new ScreenItem(3, 17, menu);
         backItem = new ScreenItem(3, 5, menu);
+        menu.append(playButton);
+        menu.append(loadGameButton);
+        menu.append(highScoresButton);
         menu.append(optionsButton);
-        menu.append(loadIntroImages);
-        menu.append(loadLevelData);
-        menu.append(soundButton);
-        menu.append(backButton);
         menu.append(helpButton);
+        menu.append(aboutButton);
         if (portalUrl != null) {
             portalButton = createButton(26);
             menu.append(portalButton);
         }
         
-        menu.append(playButton);
+        menu.append(exitButton);
         menu.updateSelection();
         gameScreen = createBaseScreen();
         gameScreen.flags |= 513;
         // Some buttons are appended to both the menu and the game menu, so the same item object
         // lives in two forms.
-        gameScreen.append(quitButton);
-        gameScreen.append(soundButton);
-        gameScreen.append(backButton);
         gameScreen.append(resumeButton);
+        gameScreen.append(optionsButton);
+        gameScreen.append(helpButton);
+        gameScreen.append(quitButton);
         gameScreen.updateSelection();
 
         gameBackItem = new ScreenItem(3, 5, gameScreen);
-        runLoop = new ScreenItem(3, 12, null);
-        levelSelectScreen = buildLevelSelectScreen();
+        slotSelectButton = new ScreenItem(3, 12, null);
         slotScreen = buildSlotScreen();
-        initialsButton = new ScreenItem(3, 20, levelSelectScreen);
+        highScoreScreen = buildHighScoreScreen();
+        initialsButton = new ScreenItem(3, 20, slotScreen);
         initialsScreen = buildInitialsScreen();
-        scoreScreen = buildScoreScreen();
+        cupScreen = buildCupScreen();
         levelScreen = buildLevelScreen();
         pictureScreen = buildPictureScreen();
 
@@ -1953,11 +1953,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         pictureBackButton = new ScreenItem(3, 5, levelScreen);
         levelNextButton = new ScreenItem(3, 12, pictureScreen);
 
-        soundOnLabel = new ScreenItem(3, 29, null);
+        slotContinueButton = new ScreenItem(3, 29, null);
 
         menuReturnButton = new ScreenItem(3, 6, menu);
 
-        levelItem = new ScreenItem(3, 29, levelScreen);
+        cupContinueButton = new ScreenItem(3, 29, levelScreen);
         // buildLevelScreen and buildPictureScreen copied these buttons while they were still null,
         // so they are set again here.
         pictureScreen.leftItem = playLevelButton;
@@ -2054,22 +2054,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private ItemForm buildOptionsScreen() {
         ItemForm form = createBaseScreen();
         form.flags |= 1;
-        speedButton.setSelectedIndex(SoundManager.getLevel());
-        form.append(speedButton);
+        soundButton.setSelectedIndex(SoundManager.getLevel());
+        form.append(soundButton);
         if ((game == null) && (languageCount > 1)) {
-            difficultyButton.setSelectedIndex(languageIndex);
-            form.append(difficultyButton);
+            languageButton.setSelectedIndex(languageIndex);
+            form.append(languageButton);
             form.flags |= 64;
         }
         skinButton.setSelectedIndex(GameProgress.skin + 1);
         form.append(skinButton);
 
         if (game == null) {
-            confirmButton = new ScreenItem(3, 5, mainScreen);
+            optionsBackItem = new ScreenItem(3, 5, mainScreen);
         } else {
-            confirmButton = new ScreenItem(3, 5, gameScreen);
+            optionsBackItem = new ScreenItem(3, 5, gameScreen);
         }
-        form.rightItem = confirmButton;
+        form.rightItem = optionsBackItem;
         form.changeListener = this;
         form.updateSelection();
         return form;
@@ -2077,16 +2077,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Settings record: option byte, language index, sound level, each one byte in this order. It
-     * must match writeState.
+     * must match writeOptions.
      */
-    public final void readState(DataInputStream stream) throws Exception {
+    public final void readOptions(DataInputStream stream) throws Exception {
         GMIDlet.optionByte = stream.readByte();
         languageIndex = stream.readByte();
-        speedLevel = stream.readByte();
+        soundLevel = stream.readByte();
         SoundManager.offset = 0;
     }
 
-    public final void writeState(DataOutputStream stream) throws Exception {
+    public final void writeOptions(DataOutputStream stream) throws Exception {
         stream.writeByte(GMIDlet.optionByte);
         stream.writeByte(languageIndex);
         stream.writeByte(SoundManager.getLevel());
@@ -2172,14 +2172,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         paintScreen(form);
-        if (form == levelSelectScreen)
-            paintLevelSelect();
-        if (form == initialsScreen)
-            paintInitials();
         if (form == slotScreen)
             paintSlotScreen();
-        if (form == scoreScreen) {
-            paintScore();
+        if (form == initialsScreen)
+            paintInitials();
+        if (form == highScoreScreen)
+            paintHighScores();
+        if (form == cupScreen) {
+            paintCupScreen();
         }
         if (form == levelScreen) {
             paintLevel();
@@ -2187,8 +2187,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (form == pictureScreen) {
             paintPicture();
         }
-        if ((form == mainScreen) || (form == levelSelectScreen)) {
-            updateMiniGame();
+        if ((form == mainScreen) || (form == slotScreen)) {
+            updateMenuSprite();
         }
     }
 
@@ -2204,13 +2204,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Screen-specific handlers get the key first. True means the key was consumed.
      */
     public final void handleItemKey(ItemForm form, int keyCode) {
-        if ((form == levelSelectScreen) && (handleLevelSelectKey(keyCode))) {
+        if ((form == slotScreen) && (handleSlotKey(keyCode))) {
             return;
         }
         if ((form == initialsScreen) && (handleInitialsKey(keyCode))) {
             return;
         }
-        if ((form == slotScreen) && (handleSlotKey(keyCode))) {
+        if ((form == highScoreScreen) && (handleHighScoreKey(keyCode))) {
             return;
         }
         if ((form == levelScreen) && (handleLevelKey(keyCode))) {
@@ -2287,50 +2287,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The sprite is built lazily and its animation restarts once the frame reaches 8.
-     * createMiniGame clears it so it is rebuilt afterwards.
+     * createGame clears it so it is rebuilt afterwards.
      */
-    private void updateMiniGame() {
-        if (miniGame == null) {
-            miniGame = GameProgress.createSprite(0);
-            miniGame.setAnimation(0, false);
-            miniGame.setFrame(0, 0);
-            miniGameX = 8;
-            miniGameY = centerY;
+    private void updateMenuSprite() {
+        if (menuSprite == null) {
+            menuSprite = GameProgress.createSprite(0);
+            menuSprite.setAnimation(0, false);
+            menuSprite.setFrame(0, 0);
+            menuSpriteX = 8;
+            menuSpriteY = centerY;
         }
-        if (miniGame.frame >= 8) {
-            miniGame.setAnimation(0, false);
-            miniGame.setFrame(0, 0);
+        if (menuSprite.frame >= 8) {
+            menuSprite.setAnimation(0, false);
+            menuSprite.setFrame(0, 0);
         }
-        miniGame.update();
+        menuSprite.update();
 
-        miniGame.draw(miniGameX, miniGameY);
+        menuSprite.draw(menuSpriteX, menuSpriteY);
     }
 
-    private ItemForm buildLevelSelectScreen() {
+    private ItemForm buildSlotScreen() {
         ItemForm form = new ItemForm(screenWidth - 4, screenHeight, -1, -1);
         form.flags |= 16400;
         form.contentX = 0;
         form.contentY = 4;
         form.alignment = 17;
         form.changeListener = this;
-        form.leftItem = runLoop;
+        form.leftItem = slotSelectButton;
         form.rightItem = backItem;
         selectedSlot = 0;
-        slotsEnabled = false;
+        saveMode = false;
         return form;
     }
 
     /**
-     * In slot mode the right item continues the game instead of going back.
+     * In save mode the right item continues the game instead of going back.
      */
-    private void setSlotsEnabled(boolean enabled) {
-        slotsEnabled = enabled;
+    private void setSaveMode(boolean enabled) {
+        saveMode = enabled;
         if (enabled) {
-            levelSelectScreen.rightItem = soundOnLabel;
+            slotScreen.rightItem = slotContinueButton;
         } else {
-            levelSelectScreen.rightItem = backItem;
+            slotScreen.rightItem = backItem;
         }
-        updateLevelSelect();
+        updateSlotScreen();
     }
 
     private void saveSlot(int index) {
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A slot holds levelsCompleted as a short. -1 marks an empty slot.
         GameProgress.saveSlots[index] = ((short) GameProgress.levelsCompleted);
-        savePrefs();
+        saveProgress();
     }
 
     private void loadSlot(int index) {
@@ -2356,23 +2356,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * An empty slot can be saved into but not loaded from, so the left item is hidden only when
      * loading.
      */
-    private void updateLevelSelect() {
+    private void updateSlotScreen() {
         if (GameProgress.saveSlots[selectedSlot] == -1) {
-            if (!slotsEnabled) {
-                levelSelectScreen.leftItem = null;
+            if (!saveMode) {
+                slotScreen.leftItem = null;
             } else {
-                levelSelectScreen.leftItem = runLoop;
+                slotScreen.leftItem = slotSelectButton;
             }
         } else {
-            levelSelectScreen.leftItem = runLoop;
+            slotScreen.leftItem = slotSelectButton;
         }
-        levelSelectScreen.updateSelection();
+        slotScreen.updateSelection();
     }
 
     /**
      * Up and down wrap over the four slots.
      */
-    private boolean handleLevelSelectKey(int keyCode) {
+    private boolean handleSlotKey(int keyCode) {
         int action = mapGameKey(keyCode);
         switch (action) {
             case 4:
@@ -2380,25 +2380,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (selectedSlot < 0) {
                     selectedSlot = 3;
                 }
-                updateLevelSelect();
+                updateSlotScreen();
                 return true;
             case 5:
                 selectedSlot += 1;
                 if (selectedSlot >= 4) {
                     selectedSlot = 0;
                 }
-                updateLevelSelect();
+                updateSlotScreen();
                 return true;
             default:
                 return false;
         }
     }
 
-    private void paintLevelSelect() {
+    private void paintSlotScreen() {
         StringBuffer buffer = new StringBuffer();
         int font = 2;
         int lineHeight = GMIDlet.fontHeight(font);
-        GMIDlet.drawString(1, slotsEnabled ? texts[39] : texts[40], centerX, 15, 3);
+        GMIDlet.drawString(1, saveMode ? texts[39] : texts[40], centerX, 15, 3);
         int y = 15 + 2 * lineHeight;
         for (int i = 0; i < 4; i++) {
             buffer.setLength(0);
@@ -2544,7 +2544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    private ItemForm buildScoreScreen() {
+    private ItemForm buildCupScreen() {
         ItemForm form = new ItemForm(screenWidth - 4, screenHeight, -1, -1);
         form.flags |= 16400;
         form.contentX = 0;
@@ -2558,10 +2558,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Level 5 and level 11 show a city picture, and any other level the final one. The panel size
      * is fixed by the first image shown. After level 17 only the return to the menu is offered.
      */
-    private void updateScore() {
+    private void updateCupScreen() {
         String baseText = labels[22];
         String completionText;
-        scoreTitle = labels[21];
+        cupTitle = labels[21];
         String imageName;
         switch (GameProgress.currentLevel) {
             case 5:
@@ -2573,47 +2573,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                 imageName = cityNames[1];
                 break;
             default:
-                scoreTitle = labels[25];
+                cupTitle = labels[25];
                 completionText = new StringBuffer().append(baseText).append(" ").append(labels[26]).toString();
                 imageName = "won";
                 break;
         }
-        scoreImage = loadPicture(imageName);
-        if (scorePanel == null) {
+        cupImage = loadPicture(imageName);
+        if (cupPanel == null) {
             int lineHeight = GMIDlet.fontHeight(1);
-            int y = imageHeight(scoreImage) + lineHeight * 2 + 3;
-            scorePanel = new ScrollText(0, y, screenWidth, adjustForHeight(screenHeight - y - lineHeight));
-            scorePanel.visible = false;
+            int y = imageHeight(cupImage) + lineHeight * 2 + 3;
+            cupPanel = new ScrollText(0, y, screenWidth, adjustForHeight(screenHeight - y - lineHeight));
+            cupPanel.visible = false;
         }
-        scorePanel.reset();
-        scorePanel.addLine(completionText, -1);
-        scorePanel.start();
+        cupPanel.reset();
+        cupPanel.addLine(completionText, -1);
+        cupPanel.start();
         if (GameProgress.currentLevel == 17) {
-            scoreScreen.leftItem = null;
-            scoreScreen.rightItem = menuReturnButton;
+            cupScreen.leftItem = null;
+            cupScreen.rightItem = menuReturnButton;
             return;
         }
-        scoreScreen.leftItem = levelItem;
-        scoreScreen.rightItem = null;
+        cupScreen.leftItem = cupContinueButton;
+        cupScreen.rightItem = null;
     }
 
-    private void paintScore() {
+    private void paintCupScreen() {
         int titleY;
         int lineHeight = GMIDlet.fontHeight(1);
-        if (scoreImage != null) {
-            GMIDlet.drawImage(scoreImage, centerX, 0, 17);
-            titleY = 0 + (scoreImage.getHeight() + lineHeight);
+        if (cupImage != null) {
+            GMIDlet.drawImage(cupImage, centerX, 0, 17);
+            titleY = 0 + (cupImage.getHeight() + lineHeight);
         } else {
             titleY = 0 + lineHeight;
         }
 
         GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
-        GMIDlet.drawString(1, scoreTitle, centerX, titleY, 17);
+        GMIDlet.drawString(1, cupTitle, centerX, titleY, 17);
 
-        scorePanel.paint(GMIDlet.graphics);
+        cupPanel.paint(GMIDlet.graphics);
     }
 
-    private ItemForm buildSlotScreen() {
+    private ItemForm buildHighScoreScreen() {
         ItemForm form = new ItemForm(screenWidth - 4, screenHeight, -1, -1);
         form.flags |= 16400;
         form.contentX = 0;
@@ -2621,48 +2621,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         form.alignment = 17;
         form.changeListener = this;
         form.rightItem = backItem;
-        speedIndex = 0;
+        scoreTable = 0;
         return form;
     }
 
     /**
-     * speedIndex picks one of six score tables and wraps 0 to 5.
+     * scoreTable picks one of six score tables and wraps 0 to 5.
      */
-    private boolean handleSlotKey(int keyCode) {
+    private boolean handleHighScoreKey(int keyCode) {
         int action = mapGameKey(keyCode);
         switch (action) {
             case 2:
                 focusDirection = 0;
-                speedIndex -= 1;
-                if (speedIndex < 0) {
-                    speedIndex = 5;
+                scoreTable -= 1;
+                if (scoreTable < 0) {
+                    scoreTable = 5;
                 }
                 return true;
             case 3:
                 focusDirection = 1;
-                speedIndex += 1;
-                if (speedIndex >= 6) {
-                    speedIndex = 0;
+                scoreTable += 1;
+                if (scoreTable >= 6) {
+                    scoreTable = 0;
                 }
                 return true;
         }
         return false;
     }
 
-    private void paintSlotScreen() {
+    private void paintHighScores() {
         int labelHeight = GMIDlet.fontHeight(1);
         int y = drawTitle(true, texts[34]) + labelHeight;
-        // speedIndex >> 1 selects the city label and (speedIndex & 1) + 1 the level. For example,
+        // scoreTable >> 1 selects the city label and (scoreTable & 1) + 1 the level. For example,
         // 3 gives labels[7] and level 2.
-        GMIDlet.drawString(1, labels[(6 + (speedIndex >> 1))], screenWidth >> 1, y, 17);
+        GMIDlet.drawString(1, labels[(6 + (scoreTable >> 1))], screenWidth >> 1, y, 17);
         y += labelHeight;
-        GMIDlet.drawString(1, new StringBuffer().append(texts[38]).append(" ").append((speedIndex & 0x1) + 1).toString(), screenWidth >> 1, y, 17);
+        GMIDlet.drawString(1, new StringBuffer().append(texts[38]).append(" ").append((scoreTable & 0x1) + 1).toString(), screenWidth >> 1, y, 17);
         y += 24;
         int rowHeight = GMIDlet.fontHeight(2);
         for (int i = 0; i < 3; i++) {
-            GMIDlet.drawString(2, GameProgress.highScoreNames[speedIndex][i], 32, y, 20);
+            GMIDlet.drawString(2, GameProgress.highScoreNames[scoreTable][i], 32, y, 20);
 
-            GMIDlet.drawString(2, Integer.toString(GameProgress.highScores[speedIndex][i]), screenWidth - 32, y, 24);
+            GMIDlet.drawString(2, Integer.toString(GameProgress.highScores[scoreTable][i]), screenWidth - 32, y, 24);
 
             y += rowHeight;
         }
@@ -2913,8 +2913,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final GameProgress createMiniGame() {
-        miniGame = null;
+    public final GameProgress createGame() {
+        menuSprite = null;
         GameProgress created = new GameProgress();
         setLastState(2, true);
         return created;
@@ -2948,8 +2948,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        savePrefs();
-        saveGameState();
+        saveProgress();
+        saveOptions();
         GameProgress.state = 0;
 
         if (GameProgress.endReason == 1) {
@@ -3003,7 +3003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Right after the last level of a cup (currentLevel % 6 == 5) the score screen is shown.
+     * Right after the last level of a cup (currentLevel % 6 == 5) the cup screen is shown.
      * Otherwise even levels open the level screen and odd ones the picture screen. justCompleted
      * is always cleared.
      */
@@ -3012,8 +3012,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameProgress.city = (selectedLevel % 3);
         if ((GameProgress.currentLevel % 6 == 5) && (GameProgress.justCompleted)) {
             pictureIndex = 0;
-            updateScore();
-            setScreen(scoreScreen);
+            updateCupScreen();
+            setScreen(cupScreen);
         } else {
             int levelIndex = GameProgress.levelOf(GameProgress.levelsCompleted);
             if (levelIndex % 2 == 0) {

@@ -31,10 +31,10 @@ public class GGameTest {
         // the menu makes its sprite on its first paint
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return G.field("miniGame") != null;
+                return G.field("menuSprite") != null;
             }
         });
-        Object sprite = G.field("miniGame");
+        Object sprite = G.field("menuSprite");
         assertSame(Emulator.get(sprites(0), "sheet"), Emulator.get(sprite, "sheet"));
         assertSame(Emulator.get(sprites(0), "animations"), Emulator.get(sprite, "animations"));
     }
@@ -143,8 +143,8 @@ public class GGameTest {
         G.key(G.UP);
         assertEquals("BYA", new String((char[]) G.field("initials")));
         G.key(G.LEFT_SOFT);
-        G.waitFor(G.field("levelSelectScreen"));
-        assertTrue((Boolean) G.field("slotsEnabled"));
+        G.waitFor(G.field("slotScreen"));
+        assertTrue((Boolean) G.field("saveMode"));
         assertEquals("BYA", ((String[][]) Emulator.get(progress, "highScoreNames"))[1][0]);
         assertEquals(70, scores[1][0]);
         assertEquals(50, scores[1][1]);
@@ -173,14 +173,14 @@ public class GGameTest {
     }
 
     @Test
-    public void h_codesCompleteLevelsAndCupsEndOnTheScoreScreen() throws Exception {
+    public void h_codesCompleteLevelsAndCupsEndOnTheCupScreen() throws Exception {
         G.type("#56*");
         Emulator.set(progress, "levelsCompleted", 5);
         G.startLevel(5);
         G.type("#21*");
-        G.waitFor(G.field("scoreScreen"));
+        G.waitFor(G.field("cupScreen"));
         assertEquals(6, Emulator.get(progress, "levelsCompleted"));
-        assertNotNull(G.field("scoreImage"));
+        assertNotNull(G.field("cupImage"));
         assertNotNull(Emulator.get(G.screen(), "leftItem"));
         assertNull(Emulator.get(G.screen(), "rightItem"));
         G.key(G.LEFT_SOFT);
@@ -201,7 +201,7 @@ public class GGameTest {
         });
         assertEquals(17, Emulator.get(progress, "currentLevel"));
         G.type("#21*");
-        G.waitFor(G.field("scoreScreen"));
+        G.waitFor(G.field("cupScreen"));
         assertNull(Emulator.get(G.screen(), "leftItem"));
         G.key(G.RIGHT_SOFT);
         G.waitFor(menu);

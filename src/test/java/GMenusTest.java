@@ -47,7 +47,7 @@ public class GMenusTest {
         } finally {
             keys[11] = keys[0];
         }
-        Object sprite = G.field("miniGame");
+        Object sprite = G.field("menuSprite");
         int frame = (Integer) Emulator.get(sprite, "frame");
         Thread.sleep(300);
         assertTrue(frame != (Integer) Emulator.get(sprite, "frame"));
@@ -93,9 +93,9 @@ public class GMenusTest {
         G.key(G.RIGHT_SOFT);
         G.waitFor(menu);
         // the settings record holds the sound level; reading it back restores it
-        Emulator.set(G.canvas, "speedLevel", 5);
-        Emulator.call(G.canvas, "loadGameState");
-        assertEquals(0, G.field("speedLevel"));
+        Emulator.set(G.canvas, "soundLevel", 5);
+        Emulator.call(G.canvas, "loadOptions");
+        assertEquals(0, G.field("soundLevel"));
     }
 
     @Test
@@ -153,13 +153,13 @@ public class GMenusTest {
     @Test
     public void f_highScoresCycleSixTables() throws Exception {
         G.choose(2);
-        G.waitFor(G.field("slotScreen"));
-        assertEquals(0, G.field("speedIndex"));
+        G.waitFor(G.field("highScoreScreen"));
+        assertEquals(0, G.field("scoreTable"));
         G.key(G.LEFT);
-        assertEquals(5, G.field("speedIndex"));
+        assertEquals(5, G.field("scoreTable"));
         G.key(G.RIGHT);
         G.key(G.RIGHT);
-        assertEquals(1, G.field("speedIndex"));
+        assertEquals(1, G.field("scoreTable"));
         G.key(G.RIGHT_SOFT);
         G.waitFor(menu);
     }
@@ -170,7 +170,7 @@ public class GMenusTest {
         slots[2] = 3;
         G.choose(1);
         Object load = G.waitForScreen(menu);
-        assertSame(G.field("levelSelectScreen"), load);
+        assertSame(G.field("slotScreen"), load);
         assertNull(Emulator.get(load, "leftItem"));
         G.key(G.UP);
         G.key(G.UP);
@@ -234,12 +234,12 @@ public class GMenusTest {
         G.type("#30*");
         assertEquals(17, G.progress("levelsCompleted"));
         G.type("#13*");
-        G.waitFor(G.field("levelSelectScreen"));
-        assertTrue((Boolean) G.field("slotsEnabled"));
+        G.waitFor(G.field("slotScreen"));
+        assertTrue((Boolean) G.field("saveMode"));
         G.type("#11*");
         G.waitFor(G.field("initialsScreen"));
         G.type("#12*");
-        G.waitFor(G.field("scoreScreen"));
+        G.waitFor(G.field("cupScreen"));
         boolean overlay = (Boolean) Emulator.get(G.canvas.getClass(), "overlayEnabled");
         G.key('0');
         assertEquals(!overlay, Emulator.get(G.canvas.getClass(), "overlayEnabled"));
