@@ -27,20 +27,20 @@ public final class GameMenu
     public int headerHeight;
     public int footerHeight;
     public int contentTop;
-    public String[] mainMenu = new String[5];
-    public String[] pauseMenu = new String[8];
+    public String[] pauseMenu = new String[5];
+    public String[] titleMenu = new String[8];
     public String[] settingsMenu = new String[5];
     public String[] slotLabels = new String[4];
-    public String[] difficultyLabels = new String[3];
+    public String[] placeLabels = new String[3];
     public String[] yesNoLabels = new String[2];
-    public String[] confirmLabels = new String[2];
+    public String[] levelLabels = new String[2];
     public String[] okOnly = new String[1];
     // pairs of values; the second of each pair indexes the help texts
     public int[] helpPages = {0, 3, 1, 4, 2, 5, 2, 6, 2, 7, 2, 8, 2, 9, 2, 10};
     public String[] emptyMenu = new String[] {
         ""
     };
-    public int        ty;
+    public int        helpPage;
     public byte[]     jumpTargets  = new byte[26];
     public byte[]     cursorMemory = new byte[26];
     public static String langCode = null;
@@ -107,20 +107,20 @@ public final class GameMenu
             break;
         case 6:
         case 20:
-            drawHeader();
+            drawPlaceChoice();
             drawSoftKeys();
             break;
         case 24:
-            drawFooter();
+            drawCupEnd();
             drawSoftKeys();
             break;
         case 7:
-            drawStatus();
+            drawLevelChoice();
             drawSoftKeys();
             break;
         case 8:
         case 15:
-            drawSlotPicker();
+            drawHighScores();
             drawSoftKeys();
             break;
         case 9:
@@ -129,7 +129,7 @@ public final class GameMenu
             drawSoftKeys();
             break;
         case 5:
-            drawScrollArrow();
+            drawHelpPage();
             drawSoftKeys();
             break;
         }
@@ -154,9 +154,9 @@ public final class GameMenu
         int i = 0;
 
         game.fontHeight(2);
-        // On screen 7 the left soft key is blanked when isAffordable is true.
+        // On screen 7 the left soft key is blanked when isLocked is true.
         if (screenId == 7) {
-            if (!isAffordable()) {
+            if (!isLocked()) {
                 return;
             }
             leftLabel = "";
@@ -189,26 +189,26 @@ public final class GameMenu
             }
             switch (screenId) {
             case 0:
-                handleEditKeys(keys);
+                handleTitleKeys(keys);
                 break;
             case 1:
-                handleOptionKeys(keys);
+                handlePauseKeys(keys);
                 break;
             case 2:
-                handleListKeys(keys);
+                handleSettingsKeys(keys);
                 break;
             case 7:
-                handleToggleKeys(keys);
+                handleLevelKeys(keys);
                 break;
             case 8:
             case 15:
-                handleSpecialKey(keys, screenId == 15);
+                handleScoreKeys(keys, screenId == 15);
                 break;
             case 10:
                 handleLoadKeys(keys);
                 break;
             case 11:
-                handleSlotKeys(keys);
+                handleSaveKeys(keys);
                 break;
             case 22:
             case 17:
@@ -230,13 +230,13 @@ public final class GameMenu
             break;
         case 6:
         case 20:
-            handleVerticalKeys(keys);
+            handlePlaceKeys(keys);
             break;
         case 7:
-            handleToggleKeys(keys);
+            handleLevelKeys(keys);
             break;
         case 5:
-            handleScrollKeys(keys);
+            handleHelpKeys(keys);
             break;
         case 9:
             if (handleTextKey()) {
@@ -271,7 +271,7 @@ public final class GameMenu
         }
         // Key value 256 alone acts as back. It follows the jump recorded for this screen, but only
         // when the right soft key shows the select label, or on screens 5 and 7. Screen 6 is left
-        // out: handleVerticalKeys takes back there as a step to the previous position.
+        // out: handlePlaceKeys takes back there as a step to the previous position.
         if ((rightLabel.compareTo(selectLabel) == 0 && screenId != 6 || screenId == 7 || screenId == 5)
                 && keys == 256) {
             applyTransition();
@@ -286,12 +286,12 @@ public final class GameMenu
         // visited has 12 entries, so menus using this need at most 12 items.
         int rows = itemCount - 3;
         if (keys == 32) {
-            pressRight();
+            playMoveSound();
             ++cursor;
             cursor %= (rows + 1);
         }
         if (keys == 16) {
-            pressRight();
+            playMoveSound();
             --cursor;
             if (cursor < 0) {
                 cursor = rows;
@@ -302,10 +302,10 @@ public final class GameMenu
         }
     }
 
-    private void handleEditKeys(int keys)
+    private void handleTitleKeys(int keys)
     {
         int idx = 0;
-        buildPauseMenu();
+        buildTitleMenu();
         if ((keys & 0xC0) == 0) {
             return;
         }
@@ -316,7 +316,7 @@ public final class GameMenu
             midlet.saveState();
             resetGame();
         }
-        // idx follows each entry's position as buildPauseMenu lays them out. The extra step when
+        // idx follows each entry's position as buildTitleMenu lays them out. The extra step when
         // progress is above zero skips the optional second entry.
         idx++;
         if (game.progress > 0) {
@@ -350,10 +350,10 @@ public final class GameMenu
         }
     }
 
-    private void handleOptionKeys(int keys)
+    private void handlePauseKeys(int keys)
     {
-        buildMainMenu();
-        items = mainMenu;
+        buildPauseMenu();
+        items = pauseMenu;
         if ((keys & 0xC0) != 0) {
             switch (cursor) {
             default:
@@ -375,7 +375,7 @@ public final class GameMenu
                 SoundManager.setSoundEnabled(game.soundMode);
                 return;
             case 3:
-                game.optionMode ^= 1;
+                game.vibrationMode ^= 1;
                 return;
             case 4:
                 goTo(22, false, true);
@@ -392,7 +392,7 @@ public final class GameMenu
         game.setState(14);
     }
 
-    private void handleListKeys(int keys)
+    private void handleSettingsKeys(int keys)
     {
         if ((keys & 0xC0) != 0) {
             switch (cursor) {
@@ -406,7 +406,7 @@ public final class GameMenu
                 game.speedMode = game.nextValue(game.speedMode, 0, 2);
                 break;
             case 2:
-                game.optionMode = game.optionMode ^ 1;
+                game.vibrationMode = game.vibrationMode ^ 1;
                 break;
             case 3:
                 goTo(17, false, true);
@@ -417,7 +417,7 @@ public final class GameMenu
             }
             // The sound plays after the toggle, so turning sound off is silent.
             if (game.soundMode != 0) {
-                pressLeft();
+                playSelectSound();
             }
         }
         if (screenId == 2) {
@@ -431,7 +431,7 @@ public final class GameMenu
     {
         String header = "";
         scrollOffset = 0;
-        ty = 0;
+        helpPage = 0;
         // Taking the current key state as already seen keeps the press that opened this screen
         // from acting on it in the next update.
         lastKeys = game.keys;
@@ -441,7 +441,7 @@ public final class GameMenu
             header = selectLabel;
         }
 
-        pressLeft();
+        playSelectSound();
         for (int i = 0; i < 12; i++) {
             visited[i] = false;
         }
@@ -456,8 +456,8 @@ public final class GameMenu
         screenId = targetMenu;
         switch (targetMenu) {
         case 0:
-            setMenu("", pauseMenu, targetMenu, labels[13], "", 0);
-            buildPauseMenu();
+            setMenu("", titleMenu, targetMenu, labels[13], "", 0);
+            buildTitleMenu();
             // Screen 0 has no back target. Arriving from screen 2 also saves state.
             setTransition(0, -1, 0);
             if (prevScreen == 2) {
@@ -467,8 +467,8 @@ public final class GameMenu
             break;
 
         case 1:
-            buildMainMenu();
-            setMenu("", mainMenu, targetMenu, labels[13], "", 0);
+            buildPauseMenu();
+            setMenu("", pauseMenu, targetMenu, labels[13], "", 0);
             return;
         case 5:
             setMenu(labels[20], emptyMenu, targetMenu, labels[4], labels[37], 1);
@@ -492,7 +492,7 @@ public final class GameMenu
         case 6:
             setTransition(6, 0, 0);
             slot = 0;
-            setMenu("", difficultyLabels, targetMenu, labels[13],
+            setMenu("", placeLabels, targetMenu, labels[13],
                     labels[7], 2);
             game.resetSelection();
             return;
@@ -500,7 +500,7 @@ public final class GameMenu
         case 7:
             setTransition(7, 6, 0);
             game.resetSelection();
-            setMenu("", confirmLabels, targetMenu, labels[13],
+            setMenu("", levelLabels, targetMenu, labels[13],
                     labels[7], 2);
             return;
         case 8:
@@ -510,7 +510,7 @@ public final class GameMenu
             return;
         case 15:
             // setMenu doesn't use its menu id, so screenId stays 15 and update routes keys to
-            // handleSpecialKey with fromGame true.
+            // handleScoreKeys with fromGame true.
             setMenu(labels[21], (String[])null, 8, labels[22],
                     "", 4);
             // Java's remainder keeps the sign, so a lastStage of -1 gives -1 here, which is
@@ -615,7 +615,7 @@ public final class GameMenu
             break;
 
         case 24:
-            setMenu("", difficultyLabels, targetMenu, labels[22],
+            setMenu("", placeLabels, targetMenu, labels[22],
                     "", 2);
             return;
         }
@@ -640,7 +640,7 @@ public final class GameMenu
         goTo(targetScreen, false, false);
     }
 
-    private void drawStatus()
+    private void drawLevelChoice()
     {
         int x = 0;
         int y_ = 0;
@@ -707,8 +707,8 @@ public final class GameMenu
             break;
         }
         game.drawWrappedString(bodyLabel,-1, bodyY,0xFFFFFF,alignment,0);
-        if (isAffordable()) {
-            drawHighlight();
+        if (isLocked()) {
+            drawLockedNotice();
         }
     }
 
@@ -719,7 +719,7 @@ public final class GameMenu
         game.setState(8);
     }
 
-    private void drawHeader()
+    private void drawPlaceChoice()
     {
         int x = 0;
         int y_ = 0;
@@ -761,12 +761,12 @@ public final class GameMenu
 
         y__ += dy;
         game.drawWrappedString(bodyLabel,-1,y__,0xFFFFFF,alignment,0);
-        if (isAffordable()) {
-            drawHighlight();
+        if (isLocked()) {
+            drawLockedNotice();
         }
     }
 
-    private void drawFooter()
+    private void drawCupEnd()
     {
         int x = 0;
         int y_ = 0;
@@ -795,19 +795,20 @@ public final class GameMenu
         game.drawWrappedString(footnote,-1,y += dy,0xFFFFFF,alignment,0);
     }
 
-    private void handleVerticalKeys(int keys)
+    private void handlePlaceKeys(int keys)
     {
         // Key 0x100 acts as back only at the first position (group 0, row 0), where it returns to
         // screen 0.
         int back = (keys & 0x100) != 0 ? 1 : 0;
         if ((keys & 0xC0) != 0) {
-            pressLeft();
+            playSelectSound();
             goTo(7, false, true);
         }
         if ((keys & 1) != 0 || back != 0) {
             // Group steps through 0..2 within a row. Ending on group 2 after a step back moves to
             // the previous row, and ending on group 0 after a step forward moves to the next. The
-            // ends are group 0 row 0 and group 2 row 2, where drawHeader also hides the arrows.
+            // ends are group 0 row 0 and group 2 row 2, where drawPlaceChoice also hides the
+            // arrows.
             if (group == 0 && row == 0) {
                 if (back != 0) {
                     goTo(0, false, false);
@@ -818,7 +819,7 @@ public final class GameMenu
             if (group == 2) {
                 row--;
             }
-            pressRight();
+            playMoveSound();
         }
         if ((keys & 2) != 0) {
             if (group != 2 || row != 2) {
@@ -827,24 +828,24 @@ public final class GameMenu
             if (group == 0) {
                 row++;
             }
-            pressRight();
+            playMoveSound();
         }
     }
 
-    private void handleToggleKeys(int keys)
+    private void handleLevelKeys(int keys)
     {
         // Confirm starts the position only when its index is within progress; otherwise it plays
         // the cancel sound.
         if ((keys & 0xC0) != 0) {
-            if (!isAffordable()) {
+            if (!isLocked()) {
                 goTo(18, false, false);
             } else {
-                pressCancel();
+                playRefusedSound();
             }
         }
         // Either horizontal bit toggles slot between 0 and 1.
         if ((keys & 3) != 0) {
-            pressRight();
+            playMoveSound();
             slot ^= 1;
         }
     }
@@ -862,7 +863,7 @@ public final class GameMenu
         }
     }
 
-    public final boolean isAffordable()
+    public final boolean isLocked()
     {
         int level;
         // Packs the position into one index, slot + group*2 + row*6, the inverse of
@@ -874,7 +875,7 @@ public final class GameMenu
         return false;
     }
 
-    public final void drawHighlight()
+    public final void drawLockedNotice()
     {
         int y = game.noticeY;
         // In any layoutMode other than 0 the notice moves to half its height, except on screen 8.
@@ -918,7 +919,7 @@ public final class GameMenu
         midlet.collectGarbage();
     }
 
-    private void handleSpecialKey(int keys, boolean fromGame)
+    private void handleScoreKeys(int keys, boolean fromGame)
     {
         if ((keys & 0x80) != 0) {
             // On screen 15 confirm leads to the save prompt when canSave is set, and to the level
@@ -935,7 +936,7 @@ public final class GameMenu
         }
     }
 
-    public final void drawSlotPicker()
+    public final void drawHighScores()
     {
         int margin = game.screenWidth >> 3;
         computeLayout();
@@ -974,11 +975,11 @@ public final class GameMenu
         group = savedGroup;
     }
 
-    private void handleSlotKeys(int keys)
+    private void handleSaveKeys(int keys)
     {
         if ((keys & 0xC0) != 0) {
             selected = cursor;
-            pressLeft();
+            playSelectSound();
             if (game.saveSlots[selected] == -1) {
                 goTo(21, false, false);
                 return;
@@ -999,7 +1000,7 @@ public final class GameMenu
     private void handleConfirmKeys(int keys)
     {
         if ((keys & 0xC0) != 0) {
-            pressLeft();
+            playSelectSound();
             switch (screenId) {
             case 12:
                 if (cursor == 0) {
@@ -1030,7 +1031,7 @@ public final class GameMenu
                 return;
             case 17:
                 if (cursor == 0) {
-                    game.optionMode = 1;
+                    game.vibrationMode = 1;
                     game.soundMode = 1;
                     SoundManager.setSoundEnabled(game.soundMode);
                     game.speedMode = 0;
@@ -1079,7 +1080,7 @@ public final class GameMenu
             break;
         }
         settingsMenu[2] = new StringBuffer().append(messages[26]).append(" ").toString();
-        if (game.optionMode == 0) {
+        if (game.vibrationMode == 0) {
             settingsMenu[2] = new StringBuffer().append(settingsMenu[2]).append(labels[26]).toString();
         } else {
             settingsMenu[2] = new StringBuffer().append(settingsMenu[2]).append(labels[25]).toString();
@@ -1088,30 +1089,30 @@ public final class GameMenu
         settingsMenu[4] = new StringBuffer().append(labels[31]).append(" ").append(labels[21]).toString();
     }
 
-    public final void buildMainMenu()
+    public final void buildPauseMenu()
     {
-        mainMenu[0] = labels[22];
-        mainMenu[1] = labels[32];
+        pauseMenu[0] = labels[22];
+        pauseMenu[1] = labels[32];
         switch (game.soundMode) {
         case 0:
-            mainMenu[2] = new StringBuffer().append(labels[24]).append(" ").append(labels[26]).toString();
+            pauseMenu[2] = new StringBuffer().append(labels[24]).append(" ").append(labels[26]).toString();
             break;
         case 1:
-            mainMenu[2] = new StringBuffer().append(labels[24]).append(" ").append(labels[25]).toString();
+            pauseMenu[2] = new StringBuffer().append(labels[24]).append(" ").append(labels[25]).toString();
             break;
         case 2:
-            mainMenu[2] = new StringBuffer().append(labels[24]).append(" ").append(labels[25]).toString();
+            pauseMenu[2] = new StringBuffer().append(labels[24]).append(" ").append(labels[25]).toString();
             break;
         default:
             break;
         }
-        mainMenu[3] = new StringBuffer().append(messages[26]).append(" ").toString();
-        if (game.optionMode == 0) {
-            mainMenu[3] = new StringBuffer().append(mainMenu[3]).append(labels[26]).toString();
+        pauseMenu[3] = new StringBuffer().append(messages[26]).append(" ").toString();
+        if (game.vibrationMode == 0) {
+            pauseMenu[3] = new StringBuffer().append(pauseMenu[3]).append(labels[26]).toString();
         } else {
-            mainMenu[3] = new StringBuffer().append(mainMenu[3]).append(labels[25]).toString();
+            pauseMenu[3] = new StringBuffer().append(pauseMenu[3]).append(labels[25]).toString();
         }
-        mainMenu[4] = labels[33];
+        pauseMenu[4] = labels[33];
     }
 
     private void initScroll(int font)
@@ -1198,10 +1199,10 @@ public final class GameMenu
     {
         if ((keys & 0xC0) != 0) {
             if (game.saveSlots[cursor] == -1) {
-                pressCancel();
+                playRefusedSound();
                 return;
             }
-            pressLeft();
+            playSelectSound();
             short data = game.saveSlots[cursor];
             // Only the low byte of a slot is progress, as in the labels built in goTo.
             game.progress = data & 0xFF;
@@ -1241,7 +1242,7 @@ public final class GameMenu
         jumpTargets[screen] = (byte) target;
     }
 
-    public final void pressLeft()
+    public final void playSelectSound()
     {
         midlet.setSound(2);
     }
@@ -1254,26 +1255,26 @@ public final class GameMenu
         return false;
     }
 
-    public final void handleScrollKeys(int keys)
+    public final void handleHelpKeys(int keys)
     {
         if ((keys & 0x80) != 0) {
-            ty += 2;
-            pressRight();
-            // ty steps over pairs and wraps after the last one, so ty + 1 in drawScrollArrow stays
-            // in range.
-            if (ty >= helpPages.length) {
-                ty = 0;
+            helpPage += 2;
+            playMoveSound();
+            // helpPage steps over pairs and wraps after the last one, so helpPage + 1 in
+            // drawHelpPage stays in range.
+            if (helpPage >= helpPages.length) {
+                helpPage = 0;
             }
         }
     }
 
-    public final void drawScrollArrow()
+    public final void drawHelpPage()
     {
         int font = 2;
         if (game.screenWidth == 128) {
             font = 0;
         }
-        game.drawWrappedString(commands[helpPages[ty + 1]], 2, 2, -1, 3, font);
+        game.drawWrappedString(commands[helpPages[helpPage + 1]], 2, 2, -1, 3, font);
     }
 
     public final void resetGame()
@@ -1284,24 +1285,24 @@ public final class GameMenu
         goTo(6, false, true);
     }
 
-    public final void buildPauseMenu()
+    public final void buildTitleMenu()
     {
-        // The order here fixes the cursor indices that handleEditKeys tests: entry 0, an optional
-        // entry 1 when progress is above zero, then six fixed entries, so at most 8 fit pauseMenu.
+        // The order here fixes the cursor indices that handleTitleKeys tests: entry 0, an optional
+        // entry 1 when progress is above zero, then six fixed entries, so at most 8 fit titleMenu.
         // itemCount is the entry count plus 2, matching the line offset drawMenuItems uses.
         int count = 0;
         count++;
-        pauseMenu[0] = labels[34];
+        titleMenu[0] = labels[34];
         if (game.progress > 0) {
             count++;
-            pauseMenu[1] = labels[35];
+            titleMenu[1] = labels[35];
         }
-        pauseMenu[count++] = labels[16];
-        pauseMenu[count++] = labels[14];
-        pauseMenu[count++] = labels[21];
-        pauseMenu[count++] = labels[19];
-        pauseMenu[count++] = labels[20];
-        pauseMenu[count++] = labels[33];
+        titleMenu[count++] = labels[16];
+        titleMenu[count++] = labels[14];
+        titleMenu[count++] = labels[21];
+        titleMenu[count++] = labels[19];
+        titleMenu[count++] = labels[20];
+        titleMenu[count++] = labels[33];
         itemCount = count + 2;
     }
 
@@ -1514,12 +1515,12 @@ public final class GameMenu
         }
     }
 
-    public final void pressRight()
+    public final void playMoveSound()
     {
         midlet.setSound(5);
     }
 
-    public final void pressCancel()
+    public final void playRefusedSound()
     {
         midlet.setSound(4);
     }
@@ -1583,14 +1584,14 @@ public final class GameMenu
         }
         // update compares the right soft key with this label to tell when back is active.
         selectLabel = labels[7];
-        difficultyLabels[0] = messages[5];
-        difficultyLabels[1] = messages[6];
-        difficultyLabels[2] = messages[7];
+        placeLabels[0] = messages[5];
+        placeLabels[1] = messages[6];
+        placeLabels[2] = messages[7];
         yesNoLabels[0] = labels[8];
         yesNoLabels[1] = labels[9];
-        confirmLabels[0] =
+        levelLabels[0] =
             new StringBuffer().append(labels[10]).append(" 1").toString();
-        confirmLabels[1] =
+        levelLabels[1] =
             new StringBuffer().append(labels[10]).append(" 2").toString();
         okOnly[0] = labels[36];
     }

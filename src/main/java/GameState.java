@@ -21,7 +21,7 @@ public final class GameState extends Canvas {
     private GameMenu menu;
 
     public boolean unlocked;
-    public int soundMode, speedMode, optionMode;
+    public int soundMode, speedMode, vibrationMode;
     public int displayFlags;
     public int noticeY;
     public int screenWidth, screenHeight;
@@ -115,7 +115,7 @@ public final class GameState extends Canvas {
         progress = 0;
         lastStage = -1;
         speedMode = 0;
-        optionMode = 1;
+        vibrationMode = 1;
     }
 
     private void resetTables() {
@@ -393,7 +393,7 @@ public final class GameState extends Canvas {
      * The level can be chosen again; losing the last life starts the lives and score over.
      */
     private void failLevel() {
-        if (optionMode != 0) {
+        if (vibrationMode != 0) {
             Display.getDisplay(midlet).vibrate(300);
         }
         if (--lives <= 0) {

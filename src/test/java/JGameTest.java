@@ -131,7 +131,7 @@ public class JGameTest {
         assertEquals(1, J.get("soundMode"));
         J.key(J.DOWN);
         J.key(J.FIRE);
-        assertEquals(0, J.get("optionMode"));
+        assertEquals(0, J.get("vibrationMode"));
         J.key(J.FIRE);
         J.set("score", 77);
         J.choose(4);

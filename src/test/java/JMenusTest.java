@@ -61,10 +61,10 @@ public class JMenusTest {
         J.key(J.LEFT);
         J.key(J.FIRE);
         J.waitScreen(7);
-        assertFalse((Boolean) Emulator.call(menu, "isAffordable"));
+        assertFalse((Boolean) Emulator.call(menu, "isLocked"));
         J.key(J.RIGHT);
         assertEquals(1, Emulator.get(menu, "slot"));
-        assertTrue((Boolean) Emulator.call(menu, "isAffordable"));
+        assertTrue((Boolean) Emulator.call(menu, "isLocked"));
         J.key(J.FIRE);
         assertEquals(7, J.screen());
         J.key(J.RIGHT_SOFT);
@@ -108,7 +108,7 @@ public class JMenusTest {
         J.waitScreen(2);
         assertEquals(0, J.get("speedMode"));
         assertEquals(1, J.get("soundMode"));
-        assertEquals(1, J.get("optionMode"));
+        assertEquals(1, J.get("vibrationMode"));
         assertTrue((Boolean) Emulator.get(Emulator.type("SoundManager"), "enabled"));
 
         ((int[][]) J.get("slotScores"))[4][0] = 999;
@@ -200,7 +200,7 @@ public class JMenusTest {
         J.waitScreen(5);
         for (int i = 1; i <= 8; i++) {
             J.key(i % 2 == 0 ? J.FIRE : J.LEFT_SOFT);
-            assertEquals(2 * i % 16, Emulator.get(J.menu, "ty"));
+            assertEquals(2 * i % 16, Emulator.get(J.menu, "helpPage"));
         }
         J.key(J.RIGHT_SOFT);
         J.waitScreen(0);
