@@ -2,8 +2,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Menu screens with their key handling and drawing, plus three-letter name entry. screenId picks
  * the screen, and menuMode picks how list screens are drawn and whether the cursor moves.
@@ -151,9 +149,6 @@ public final class GameMenu
         } else {
             itemCount = items.length + 2;
         }
-        int i = 0;
-
-        game.fontHeight(2);
         // On screen 7 the left soft key is blanked when isLocked is true.
         if (screenId == 7) {
             if (!isLocked()) {
@@ -504,14 +499,14 @@ public final class GameMenu
                     labels[7], 2);
             return;
         case 8:
-            setMenu(labels[21], (String[])null, targetMenu, labels[4],
+            setMenu(labels[21], null, targetMenu, labels[4],
                     header, 4);
             menuSelection = 0;
             return;
         case 15:
             // setMenu doesn't use its menu id, so screenId stays 15 and update routes keys to
             // handleScoreKeys with fromGame true.
-            setMenu(labels[21], (String[])null, 8, labels[22],
+            setMenu(labels[21], null, 8, labels[22],
                     "", 4);
             // Java's remainder keeps the sign, so a lastStage of -1 gives -1 here, which is
             // clamped to the first table.
@@ -624,10 +619,9 @@ public final class GameMenu
     private void applyTransition()
     {
         byte jump;
-        int prevScreen = screenId;
         // The saved cursor is read before the jump and written after it, because setMenu inside
         // goTo resets the cursor to 0. A target of -1 means the screen has no back jump.
-        byte memory = cursorMemory[prevScreen];
+        byte memory = cursorMemory[screenId];
         if ((jump = jumpTargets[screenId]) != -1) {
             goTo(jump, true, true);
             cursor = memory;
@@ -642,9 +636,7 @@ public final class GameMenu
 
     private void drawLevelChoice()
     {
-        int x = 0;
-        int y_ = 0;
-        int y = x;
+        int y = 0;
         int dy = game.fontHeight(2);
         String bodyLabel = "";
         String loc = new StringBuffer().append(messages[8]).append(" ").append(row + 1).toString();
@@ -721,17 +713,13 @@ public final class GameMenu
 
     private void drawPlaceChoice()
     {
-        int x = 0;
-        int y_ = 0;
         boolean showLeft = true;
         boolean showRight = true;
         int dy = game.fontHeight(2);
         String bodyLabel;
         String headerLabel;
-        int x_ = x;
-        int y__ = y_;
-        game.drawString(messages[15],-1,x_,0xFFFFFF,alignment,2);
-        y__ += 0 + dy *4/3;
+        game.drawString(messages[15],-1,0,0xFFFFFF,alignment,2);
+        int y = dy *4/3;
 
         if (row == 0 && group == 0) {
             showLeft = false;
@@ -756,11 +744,11 @@ public final class GameMenu
             bodyLabel = messages[18];
             break;
         }
-        game.drawString(new StringBuffer().append(headerLabel).append(loc).toString(),-1,y__,0xFFFFFF,alignment,2);
-        game.drawArrows(y__,0xFFFFFF,showLeft,showRight);
+        game.drawString(new StringBuffer().append(headerLabel).append(loc).toString(),-1,y,0xFFFFFF,alignment,2);
+        game.drawArrows(y,0xFFFFFF,showLeft,showRight);
 
-        y__ += dy;
-        game.drawWrappedString(bodyLabel,-1,y__,0xFFFFFF,alignment,0);
+        y += dy;
+        game.drawWrappedString(bodyLabel,-1,y,0xFFFFFF,alignment,0);
         if (isLocked()) {
             drawLockedNotice();
         }
@@ -768,9 +756,7 @@ public final class GameMenu
 
     private void drawCupEnd()
     {
-        int x = 0;
-        int y_ = 0;
-        int y = x;
+        int y = 0;
         String ellipsis = messages[19];
         int dy = game.fontHeight(2);
 
@@ -791,7 +777,7 @@ public final class GameMenu
             break;
         }
         game.drawString(ellipsis,-1,y,0xFFFFFF,alignment,2);
-        y += 0 + dy *4/3;
+        y += dy *4/3;
         game.drawWrappedString(footnote,-1,y += dy,0xFFFFFF,alignment,0);
     }
 
@@ -865,14 +851,10 @@ public final class GameMenu
 
     public final boolean isLocked()
     {
-        int level;
         // Packs the position into one index, slot + group*2 + row*6, the inverse of
         // openLevelScreen. Row 1, group 2, slot 1 gives 11. The result is true when that index is
         // above game.progress.
-        if ((level = slot + (group << 1) + row * 6) > game.progress) {
-            return true;
-        }
-        return false;
+        return slot + (group << 1) + row * 6 > game.progress;
     }
 
     public final void drawLockedNotice()
@@ -967,12 +949,6 @@ public final class GameMenu
             game.drawString(scoreText, game.screenWidth - margin - game.stringWidth(scoreText, 2), lineY, 0xFFFFFF, 3, 2);
             lineY += game.fontHeight(2);
         }
-        int savedSlot = slot;
-        int savedGroup = group;
-        group = menuSelection >> 1;
-        slot = menuSelection & 1;
-        slot = savedSlot;
-        group = savedGroup;
     }
 
     private void handleSaveKeys(int keys)
@@ -1153,7 +1129,6 @@ public final class GameMenu
         // which counts 2 extra.
         for (int line = 2 + scrollOffset / 2; line < scrollOffset / 2 + rows; line++) {
             int font = 2;
-            game.fontHeight(2);
             int color = 0xFFFFFF;
             switch (style) {
             case 1:
@@ -1529,12 +1504,12 @@ public final class GameMenu
     {
         // The count is a signed short, so a negative count throws here. Each string carries its
         // own readUTF length prefix.
-        short ms = src.readShort();
-        String[] ab = new String[ms];
-        for (int i = 0; i < ms; i++) {
-            ab[i] = src.readUTF();
+        short count = src.readShort();
+        String[] strings = new String[count];
+        for (int i = 0; i < count; i++) {
+            strings[i] = src.readUTF();
         }
-        return ab;
+        return strings;
     }
 
     public static final String[] mergeStringArray(String[] dst, DataInputStream src)
@@ -1542,12 +1517,12 @@ public final class GameMenu
     {
         // Copies into an existing array in place. Entries past the new length are kept, and a
         // source longer than dst throws.
-        String[] src_ = readStringArray(src);
+        String[] values = readStringArray(src);
         if (dst == null) {
-            dst = src_;
+            dst = values;
         } else {
-            for (int i = 0; i < src_.length; i++) {
-                dst[i] = src_[i];
+            for (int i = 0; i < values.length; i++) {
+                dst[i] = values[i];
             }
         }
         return dst;
@@ -1573,7 +1548,7 @@ public final class GameMenu
                 // MIDlet-Version property.
                 menuItems[menuItems.length - 1] =
                     new StringBuffer().append(labels[38]).append(": ").append(
-                        ((MIDlet) midlet).getAppProperty("MIDlet-Version")).toString();
+                        midlet.getAppProperty("MIDlet-Version")).toString();
             }
         } catch (Exception e) {
         } finally {
