@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -180,7 +179,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas() {
         instance = this;
-        new Random(System.currentTimeMillis());
         SoundManager.enabled = false;
     }
 
@@ -621,7 +619,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ("portalURL".equals(key)) {
                     portalUrl = value;
                 }
-                "bonusURL".equals(key);
                 if (key.startsWith("demoURL__")) {
                     // Only keys with exactly two characters after the prefix count, and those two
                     // are matched against each language code, as in "demoURL__fr".
@@ -760,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         game.load();
         game.start();
         state = 4;
-        setScreen((ItemForm) null);
+        setScreen(null);
     }
 
     /**
@@ -778,7 +775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Hides the menu and restarts the existing game, so the state 4 loop takes over again.
      */
     public final void pauseGame() {
-        setScreen((ItemForm) null);
+        setScreen(null);
         game.start();
         state = 4;
     }
@@ -790,15 +787,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final synchronized void paint(Graphics graphics) {
         GMIDlet.graphics = graphics;
-        GMIDlet.graphics = graphics;
         
         if (!repaintPending) {
             return;
         }
 
         try {
-            Graphics gfx;
-            gfx = GMIDlet.graphics;
+            Graphics gfx = GMIDlet.graphics;
             
             // Starts from an untranslated origin whatever the previous paint left behind.
             gfx.translate(-gfx.getTranslateX(), -gfx.getTranslateY());
@@ -883,8 +878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         
-        Graphics gfx;
-        gfx = GMIDlet.graphics;
+        Graphics gfx = GMIDlet.graphics;
         gfx.setColor(255, 255, 255);
         gfx.setClip(0, 0, screenWidth, screenHeight);
         gfx.fillRect(0, 0, screenWidth, screenHeight);
@@ -909,8 +903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         
-        Graphics gfx;
-        gfx = GMIDlet.graphics;
+        Graphics gfx = GMIDlet.graphics;
         gfx.setColor(16777215);
         gfx.setClip(0, 0, screenWidth, screenHeight);
         gfx.fillRect(0, 0, screenWidth, screenHeight);
@@ -931,8 +924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         
-        Graphics gfx;
-        gfx = GMIDlet.graphics;
+        Graphics gfx = GMIDlet.graphics;
         gfx.setColor(0);
         gfx.setClip(0, 0, screenWidth, screenHeight);
         gfx.fillRect(0, 0, screenWidth, screenHeight);
@@ -953,8 +945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * screen.
      */
     private void drawLoadingBar() {
-        Graphics gfx;
-        gfx = GMIDlet.graphics;
+        Graphics gfx = GMIDlet.graphics;
         
         gfx.setClip(0, 0, screenWidth, screenHeight);
         
@@ -1319,7 +1310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (RecordStoreException _ex) {
                 }
             }
-            if (error == true) {
+            if (error) {
                 try {
                     RecordStore.deleteRecordStore(name);
                 } catch (RecordStoreException _ex) {
@@ -1350,7 +1341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (store != null) {
                     store.closeRecordStore();
                 }
-                if (error == true) {
+                if (error) {
                     RecordStore.deleteRecordStore(name);
                 }
             } catch (RecordStoreException _ex) {
@@ -1603,7 +1594,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 258:
-                cupScreen = null;
                 cupScreen = buildCupScreen();
                 updateCupScreen();
                 setScreen(cupScreen);
@@ -1896,10 +1886,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         if (languageCount > 1) {
             int[] indices = new int[languageCount];
-            for (int i = 0; i < languageCount; i++) {
-                indices[i] = 0;
-            }
-            
             languageButton = new ScreenItem(0, indices, null);
             languageButton.labelId = 19;
         }
@@ -1912,9 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         quitYesButton = new ScreenItem(0, 9, menu);
         exitYesButton = new ScreenItem(0, 9, menu);
-        new ScreenItem(0, 9, menu);
 
-        new ScreenItem(3, 17, menu);
         backItem = new ScreenItem(3, 5, menu);
         menu.append(playButton);
         menu.append(loadGameButton);
@@ -1998,8 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 Image image = loadImage("/lp__" + languageCodes[i]);
                 maxHeight = Math.max(maxHeight, image.getHeight());
-                ScreenItem item;
-                (item = form.addAligned(0, image, 0)).value = (byte) i;
+                form.addAligned(0, image, 0).value = i;
             } catch (Exception _ex) {
             }
         }
@@ -2251,8 +2234,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         boolean highlighted = focusDirection == direction;
         int color = highlighted ? 16711680 : 16777215;
-        int growX = Math.abs(1 * dy);
-        int growY = Math.abs(1 * dx);
+        int growX = Math.abs(dy);
+        int growY = Math.abs(dx);
         int spanX = growX;
         int spanY = growY;
         // three lines widening away from the tip
@@ -2276,7 +2259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = 0;
         if (withLogo) {
             GMIDlet.graphics.drawImage(titleLogo, (screenWidth - titleLogo.getWidth()) / 2, 0, 0);
-            y = 0 + titleLogo.getHeight();
+            y = titleLogo.getHeight();
         }
         if (title != null) {
             y += GMIDlet.fontHeight(2);
@@ -2334,7 +2317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void saveSlot(int index) {
-        if ((index == -1) || (index < 0) || (index >= 4)) {
+        if ((index < 0) || (index >= 4)) {
             return;
         }
         // A slot holds levelsCompleted as a short. -1 marks an empty slot.
@@ -2343,7 +2326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadSlot(int index) {
-        if ((index == -1) || (index < 0) || (index >= 4)) {
+        if ((index < 0) || (index >= 4)) {
             return;
         }
         GameProgress.levelsCompleted = GameProgress.saveSlots[index];
@@ -2421,22 +2404,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buffer.append(level + 1);
             }
 
-            int y0_saved = y;
             if (selectedSlot == i) {
                 GMIDlet.prepareString(font, label);
                 GMIDlet.prepareString(font, buffer.toString());
                 // The selected slot gets a striped band two lines tall and is drawn in font 1.
-                drawStripes(0, y0_saved - (lineHeight >> 1), screenWidth, lineHeight << 1);
+                drawStripes(0, y - (lineHeight >> 1), screenWidth, lineHeight << 1);
                 font = 1;
             } else {
                 font = 2;
             }
 
-            GMIDlet.drawString(font, label, centerX, y0_saved, 3);
-            y0_saved += lineHeight;
-            GMIDlet.drawString(font, buffer.toString(), centerX, y0_saved, 3);
-            y0_saved += lineHeight;
-            y = y0_saved;
+            GMIDlet.drawString(font, label, centerX, y, 3);
+            y += lineHeight;
+            GMIDlet.drawString(font, buffer.toString(), centerX, y, 3);
+            y += lineHeight;
         }
     }
 
@@ -2456,7 +2437,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void resetInitials() {
         letterValue = 0;
         initialIndex = 0;
-        initials = null;
         initials = new char[3];
         initials[0] = 'A';
         initials[1] = 'A';
@@ -2602,9 +2582,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lineHeight = GMIDlet.fontHeight(1);
         if (cupImage != null) {
             GMIDlet.drawImage(cupImage, centerX, 0, 17);
-            titleY = 0 + (cupImage.getHeight() + lineHeight);
+            titleY = cupImage.getHeight() + lineHeight;
         } else {
-            titleY = 0 + lineHeight;
+            titleY = lineHeight;
         }
 
         GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2793,9 +2773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((levelPreview == null) && (isLocked())) {
             GMIDlet.graphics.setColor(16711680);
             y += 3 * lineHeight;
-            
-            int y_saved = y;
-            GMIDlet.graphics.fillRect(0, y_saved - 8, screenWidth, 30);
+            GMIDlet.graphics.fillRect(0, y - 8, screenWidth, 30);
             GMIDlet.drawString(1, texts[35], centerX, y, 17);
         }
     }
