@@ -255,7 +255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Key code 42 is '*', which ends entry. Once unlocked, the packed digits run as a
             // command. Before that, only the one code compared here unlocks entry, and any other
             // code ends entry with no effect.
-            if (keyCode == 42) {
+            if (keyCode == KEY_STAR) {
                 if (cheatUnlocked) {
                     handleCommand(cheatCode, cheatLength);
                 } else if (cheatCode == 1286) {
@@ -267,11 +267,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // each digit is packed into its own byte of the code
-            if ((cheatLength != 4) && (keyCode >= 48) && (keyCode <= 57)) {
+            if ((cheatLength != 4) && (keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9)) {
                 // Shift binds tighter than |, so each digit lands in the low byte. For example,
                 // digits 3 then 7 give (3 << 8) | 7 = 775. The length cap of 4 keeps four digits
                 // inside 32 bits.
-                cheatCode = cheatCode << 8 | keyCode - 48;
+                cheatCode = cheatCode << 8 | keyCode - KEY_NUM0;
                 cheatLength += 1;
                 return;
             }
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Key code 35 is '#'. It starts code entry only when codes are unlocked or no game exists,
         // and it is never passed on to screens.
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             if ((cheatUnlocked) || (game == null)) {
                 cheatCode = 0;
                 cheatLength = 0;
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         // '0' toggles the overlay once unlocked, then still goes through the normal handling
         // below.
-        if ((keyCode == 48) && (cheatUnlocked)) {
+        if ((keyCode == KEY_NUM0) && (cheatUnlocked)) {
             overlayEnabled = !overlayEnabled;
         }
 
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int shift = 8 * cheatLength - 8;
                     for (int i = 0; i < cheatLength; i++) {
                         int digit = cheatCode >> shift & 0xFF;
-                        text[(count++)] = ((char) (48 + digit));
+                        text[(count++)] = ((char) ('0' + digit));
                         shift -= 8;
                     }
                 }
@@ -883,7 +883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gfx.setClip(0, 0, screenWidth, screenHeight);
         gfx.fillRect(0, 0, screenWidth, screenHeight);
         
-        GMIDlet.drawImage(menuBackground, screenWidth / 2, screenHeight / 2, 3);
+        GMIDlet.drawImage(menuBackground, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         
         int width = menuTile.getWidth();
         int height = menuTile.getHeight();
@@ -907,8 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gfx.setColor(16777215);
         gfx.setClip(0, 0, screenWidth, screenHeight);
         gfx.fillRect(0, 0, screenWidth, screenHeight);
-        // Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen.
-        gfx.drawImage(introImage, screenWidth / 2, screenHeight / 2, 3);
+        gfx.drawImage(introImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void loadIntroPicture() {
@@ -928,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gfx.setColor(0);
         gfx.setClip(0, 0, screenWidth, screenHeight);
         gfx.fillRect(0, 0, screenWidth, screenHeight);
-        gfx.drawImage(outroImage, screenWidth / 2, screenHeight / 2, 3);
+        gfx.drawImage(outroImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void loadOutroPicture() {
@@ -1200,14 +1199,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // For example, "@I5 Hi" gives icon 5 and text "Hi", while "@I12 Hi" gives icon 12 and
             // text " Hi", because the space after two digits is kept. "@I3" alone gives the icon
             // with no text.
-            if ((icon = line.charAt(2) - 48) >= 0 && icon <= 9) {
+            if ((icon = line.charAt(2) - '0') >= 0 && icon <= 9) {
                 pos++;
                 if (3 < length) {
                     char ch;
                     if ((ch = line.charAt(3)) == ' ') {
                         pos++;
                     } else if (ch >= '0' && ch <= '9') {
-                        icon = 10 * icon + ch - 48;
+                        icon = 10 * icon + ch - '0';
                         pos++;
                     }
                 }
@@ -1473,11 +1472,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (form.pages != null) {
             // On paged forms keyMap[10] or '6' goes to the next page and keyMap[9] or '4' to the
             // previous one. Other keys go to the form.
-            if (keyCode != GMIDlet.keyMap[10] && keyCode != GMIDlet.keyMap[9] && keyCode != 52 && keyCode != 54) {
+            if (keyCode != GMIDlet.keyMap[10] && keyCode != GMIDlet.keyMap[9] && keyCode != KEY_NUM4 && keyCode != KEY_NUM6) {
                 form.handleKey(keyCode);
                 return;
             }
-            if (keyCode != GMIDlet.keyMap[10] && keyCode != 54) {
+            if (keyCode != GMIDlet.keyMap[10] && keyCode != KEY_NUM6) {
                 if (form.hasPrevPage) {
                     form.hasNextPage = true;
                     form.hasPrevPage = --form.page != 0;
@@ -1514,7 +1513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 8;
             case -1:
                 return 7;
-            case 48:
+            case KEY_NUM0:
                 return 14;
             default:
                 return -1;
@@ -1527,15 +1526,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final int mapGameKey(int keyCode) {
         switch (keyCode) {
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 52:
+            case KEY_NUM4:
                 return 2;
-            case 53:
+            case KEY_NUM5:
                 return 1;
-            case 54:
+            case KEY_NUM6:
                 return 3;
-            case 56:
+            case KEY_NUM8:
                 return 5;
             default:
                 switch (mapSoftKey(keyCode)) {
@@ -2180,7 +2179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         (g = GMIDlet.graphics).setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         String title = texts[16];
-        GMIDlet.drawString(0, title, 0, screenHeight - GMIDlet.fontHeight(0), 20);
+        GMIDlet.drawString(0, title, 0, screenHeight - GMIDlet.fontHeight(0), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2263,7 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (title != null) {
             y += GMIDlet.fontHeight(2);
-            GMIDlet.drawString(2, title, centerX, y, 3);
+            GMIDlet.drawString(2, title, centerX, y, Graphics.HCENTER | Graphics.VCENTER);
         }
         return y;
     }
@@ -2381,7 +2380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         StringBuffer buffer = new StringBuffer();
         int font = 2;
         int lineHeight = GMIDlet.fontHeight(font);
-        GMIDlet.drawString(1, saveMode ? texts[39] : texts[40], centerX, 15, 3);
+        GMIDlet.drawString(1, saveMode ? texts[39] : texts[40], centerX, 15, Graphics.HCENTER | Graphics.VCENTER);
         int y = 15 + 2 * lineHeight;
         for (int i = 0; i < 4; i++) {
             buffer.setLength(0);
@@ -2414,9 +2413,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font = 2;
             }
 
-            GMIDlet.drawString(font, label, centerX, y, 3);
+            GMIDlet.drawString(font, label, centerX, y, Graphics.HCENTER | Graphics.VCENTER);
             y += lineHeight;
-            GMIDlet.drawString(font, buffer.toString(), centerX, y, 3);
+            GMIDlet.drawString(font, buffer.toString(), centerX, y, Graphics.HCENTER | Graphics.VCENTER);
             y += lineHeight;
         }
     }
@@ -2500,7 +2499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawArrow(cx + 6 - 8 + 48, cy - 5, 1);
         
         for (int i = 0; i < 3; i++) {
-            GMIDlet.drawString(1, String.valueOf(initials[i]), cx, cy - 2, 3);
+            GMIDlet.drawString(1, String.valueOf(initials[i]), cx, cy - 2, Graphics.HCENTER | Graphics.VCENTER);
             if (i == initialIndex) {
                 GMIDlet.graphics.setColor(16711680);
                 GMIDlet.graphics.drawLine(cx - 6, cy - 15 + 4, cx + 6, cy - 15 + 4);
@@ -2581,14 +2580,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int titleY;
         int lineHeight = GMIDlet.fontHeight(1);
         if (cupImage != null) {
-            GMIDlet.drawImage(cupImage, centerX, 0, 17);
+            GMIDlet.drawImage(cupImage, centerX, 0, Graphics.TOP | Graphics.HCENTER);
             titleY = cupImage.getHeight() + lineHeight;
         } else {
             titleY = lineHeight;
         }
 
         GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
-        GMIDlet.drawString(1, cupTitle, centerX, titleY, 17);
+        GMIDlet.drawString(1, cupTitle, centerX, titleY, Graphics.TOP | Graphics.HCENTER);
 
         cupPanel.paint(GMIDlet.graphics);
     }
@@ -2634,15 +2633,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = drawTitle(true, texts[34]) + labelHeight;
         // scoreTable >> 1 selects the city label and (scoreTable & 1) + 1 the level. For example,
         // 3 gives labels[7] and level 2.
-        GMIDlet.drawString(1, labels[(6 + (scoreTable >> 1))], screenWidth >> 1, y, 17);
+        GMIDlet.drawString(1, labels[(6 + (scoreTable >> 1))], screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
         y += labelHeight;
-        GMIDlet.drawString(1, new StringBuffer().append(texts[38]).append(" ").append((scoreTable & 0x1) + 1).toString(), screenWidth >> 1, y, 17);
+        GMIDlet.drawString(1, new StringBuffer().append(texts[38]).append(" ").append((scoreTable & 0x1) + 1).toString(), screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
         y += 24;
         int rowHeight = GMIDlet.fontHeight(2);
         for (int i = 0; i < 3; i++) {
-            GMIDlet.drawString(2, GameProgress.highScoreNames[scoreTable][i], 32, y, 20);
+            GMIDlet.drawString(2, GameProgress.highScoreNames[scoreTable][i], 32, y, Graphics.TOP | Graphics.LEFT);
 
-            GMIDlet.drawString(2, Integer.toString(GameProgress.highScores[scoreTable][i]), screenWidth - 32, y, 24);
+            GMIDlet.drawString(2, Integer.toString(GameProgress.highScores[scoreTable][i]), screenWidth - 32, y, Graphics.TOP | Graphics.RIGHT);
 
             y += rowHeight;
         }
@@ -2742,7 +2741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int height = image.getHeight();
         int x = centerX - (width >> 1);
 
-        GMIDlet.drawImage(image, x, y, 20);
+        GMIDlet.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         if (isLocked()) {
             GMIDlet.graphics.setColor(8421504);
             // A locked preview is greyed by lines on every other row.
@@ -2750,14 +2749,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GMIDlet.graphics.drawLine(x, y + i, x + width, y + i);
             }
 
-            GMIDlet.drawString(1, texts[35], centerX, y + (image.getHeight() >> 1), 17);
+            GMIDlet.drawString(1, texts[35], centerX, y + (image.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
         }
         return image.getHeight();
     }
 
     private void paintLevel() {
         int lineHeight = GMIDlet.fontHeight(1);
-        GMIDlet.drawString(1, labels[9], screenWidth >> 1, 5, 17);
+        GMIDlet.drawString(1, labels[9], screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
         int y = 5 + lineHeight;
 
         y += drawPreview(levelPreview, y);
@@ -2767,14 +2766,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         y += 4;
         
         GMIDlet.drawString(1, new StringBuffer().append(labels[(6 + selectedLevel % 3)]).append(" ").append(labels[14]).append(" ").append(selectedLevel / 3 + 1).toString(),
-                screenWidth >> 1, y, 17);
+                screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
         
         levelPanel.paint(GMIDlet.graphics);
         if ((levelPreview == null) && (isLocked())) {
             GMIDlet.graphics.setColor(16711680);
             y += 3 * lineHeight;
             GMIDlet.graphics.fillRect(0, y - 8, screenWidth, 30);
-            GMIDlet.drawString(1, texts[35], centerX, y, 17);
+            GMIDlet.drawString(1, texts[35], centerX, y, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2874,20 +2873,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintPicture() {
         int lineHeight = GMIDlet.fontHeight(1);
-        GMIDlet.drawString(1, labels[10], screenWidth >> 1, 5, 17);
+        GMIDlet.drawString(1, labels[10], screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
         int y = 5 + lineHeight;
         
         y += drawPreview(picture, y);
         
         drawArrow(0, y + (lineHeight >> 1), 0);
         drawArrow(screenWidth - 1, y + (lineHeight >> 1), 1);
-        GMIDlet.drawString(1, new StringBuffer().append(texts[38]).append(" ").append(pictureIndex + 1).toString(), screenWidth >> 1, y + 4, 17);
+        GMIDlet.drawString(1, new StringBuffer().append(texts[38]).append(" ").append(pictureIndex + 1).toString(), screenWidth >> 1, y + 4, Graphics.TOP | Graphics.HCENTER);
         picturePanel.paint(GMIDlet.graphics);
         if ((picture == null) && (isLocked())) {
             GMIDlet.graphics.setColor(16711680);
             int y_saved = y + 3 * lineHeight;
             GMIDlet.graphics.fillRect(0, y_saved - 8, screenWidth, 30);
-            GMIDlet.drawString(1, texts[35], centerX, y + 3 * lineHeight, 17);
+            GMIDlet.drawString(1, texts[35], centerX, y + 3 * lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

@@ -165,8 +165,7 @@ public final class ScrollText {
         final int lineHeight = GMIDlet.fontHeight(0);
         for (int i = this.scrollOffset; i < this.scrollOffset + this.visibleCounts[this.pageIndex]; ++i) {
             final int x = (GameCanvas.screenWidth - GMIDlet.stringWidth(0, this.lines[this.pageIndex][i])) >> 1;
-            // Anchor 20 is TOP | LEFT.
-            GMIDlet.drawString(0, this.lines[this.pageIndex][i], this.originX + x, y, 20);
+            GMIDlet.drawString(0, this.lines[this.pageIndex][i], this.originX + x, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight;
         }
         if (this.scrollOffset > 0) {
@@ -176,8 +175,7 @@ public final class ScrollText {
             GameCanvas.drawArrow(GameCanvas.centerX + 3, y, 3);
         }
         if (ScrollText.showHint) {
-            // Anchor 24 is TOP | RIGHT.
-            GMIDlet.drawString(0, GameCanvas.texts[32], GameCanvas.screenWidth - 1, GameProgress.softKeyY, 24);
+            GMIDlet.drawString(0, GameCanvas.texts[32], GameCanvas.screenWidth - 1, GameProgress.softKeyY, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
