@@ -141,7 +141,7 @@ public final class ItemForm implements Runnable
 			maxHeight = viewHeight;
 		}
 		// Leaves room for the soft-key label row: the font 2 height plus 3 pixels.
-		maxHeight -= GMIDlet.fontHeight(2) - -3;
+		maxHeight -= GMIDlet.fontHeight(2) + 3;
 		int i = firstVisible;
 		if(!items.isEmpty())
 			for(; i < count; i++)
@@ -408,40 +408,38 @@ public final class ItemForm implements Runnable
 		}
 		if(leftLabel != null || rightLabel != null)
 		{
-			int lab_exit1 = -g.getTranslateX() + 1;
-			int lab_exit2 = g.getTranslateX() + GameCanvas.screenWidth - 1;
-			// 0x24 is BOTTOM | LEFT and 0x28 is BOTTOM | RIGHT. When keys[11] equals keys[1], both
-			// the positions and the anchors are swapped.
-			int lab_exit3 = 0x0024;
-			int lab_exit4 = 0x0028;
+			int leftX = -g.getTranslateX() + 1;
+			int rightX = g.getTranslateX() + GameCanvas.screenWidth - 1;
+			// When keys[11] equals keys[1], both the positions and the anchors are swapped.
+			int leftAnchor = Graphics.BOTTOM | Graphics.LEFT;
+			int rightAnchor = Graphics.BOTTOM | Graphics.RIGHT;
 			// soft keys swapped: mirror the labels
 			if(GMIDlet.keys[11] == GMIDlet.keys[1])
 			{
-				int tmp1 = lab_exit1;
-				int tmp2 = lab_exit2;
-				lab_exit3 = 0x0028;
-				lab_exit4 = 0x0024;
-				lab_exit1 = tmp2;
-				lab_exit2 = tmp1;
+				int x = leftX;
+				leftAnchor = Graphics.BOTTOM | Graphics.RIGHT;
+				rightAnchor = Graphics.BOTTOM | Graphics.LEFT;
+				leftX = rightX;
+				rightX = x;
 			}
 			if(leftIcon != null) {
-				g.drawImage(leftIcon, lab_exit1,
-					height + 3 - leftIcon.getHeight(), lab_exit3);
+				g.drawImage(leftIcon, leftX,
+					height + 3 - leftIcon.getHeight(), leftAnchor);
 			} else {
 				if(leftLabel != null) {
 					GMIDlet.drawString(2,
 						leftLabel,
-						lab_exit1, height + 3, lab_exit3);
+						leftX, height + 3, leftAnchor);
 				}
 			}
 			if(rightIcon != null) {
-				g.drawImage(rightIcon, lab_exit2,
-					height + 3 - rightIcon.getHeight(), lab_exit4);
+				g.drawImage(rightIcon, rightX,
+					height + 3 - rightIcon.getHeight(), rightAnchor);
 			} else {
 				if(rightLabel != null) {
 					GMIDlet.drawString(2,
 						rightLabel,
-						lab_exit2, height + 3, lab_exit4);
+						rightX, height + 3, rightAnchor);
 				}
 			}
 		}
@@ -461,9 +459,6 @@ public final class ItemForm implements Runnable
 				// px over the item height plus one. The previous translation is restored
 				// afterwards.
 				g.translate(-tx0, -ty0);
-				selectedItem.getHeight();
-				int hd = 0; int bd = 0;
-				int wd = 0; int cd = 0;
 				int line_h = selectedItem.getHeight() + 1;
 				g.setClip(0, ty0, GameCanvas.screenWidth, ty0 + line_h);
 				g.setColor(0xaaaaff);
@@ -488,9 +483,8 @@ public final class ItemForm implements Runnable
 			}
 			g.setClip(-g.getTranslateX(), -g.getTranslateY(), display.getWidth(), display.getHeight());
 			if(item == selectedItem) {
-				int w = 0, h = 0;
-				w = item.getWidth();
-				h = item.getHeight();
+				int w = item.getWidth();
+				int h = item.getHeight();
 				// Records the selected item's box in untranslated coordinates. The box is shifted
 				// so it starts at its left and top edges for RIGHT, HCENTER and BOTTOM anchors.
 				item.boundX = (short)(item.leftMargin + g.getTranslateX());
@@ -620,4 +614,4 @@ public final class ItemForm implements Runnable
 		running = false;
 	}
 
-} // !ItemForm
+}
