@@ -65,7 +65,6 @@ public final class ScrollText {
     }
 
     public final void reset() {
-        this.lines = null;
         this.lines = new String[5][];
         this.scrollOffset = 0;
         this.pageIndex = 0;
@@ -110,8 +109,7 @@ public final class ScrollText {
             this.visibleCounts[this.pageIndex] = this.lineLengths[this.pageIndex];
         }
         this.lineTypes[this.pageIndex] = type;
-        final int n = this.pageIndex;
-        this.pageIndex = n + 1;
+        ++this.pageIndex;
     }
 
     // Black box with animated fading stripes along its top and bottom edges
@@ -179,21 +177,21 @@ public final class ScrollText {
         }
     }
 
-    public final void handleKey(int key, int keyCode) {
-        if (keyCode == 3) {
-            keyCode = 2;
+    public final void handleKey(int key, int action) {
+        if (action == 3) {
+            action = 2;
         }
-        // The page advances when the key code matches the page's type (code 3 counts as 2). It
+        // The page advances when the action matches the page's type (action 3 counts as 2). It
         // also advances when the hint is shown and keys[12] is pressed, or when a game exists and
-        // GameProgress.currentEvent is -1. Otherwise only codes 4 and 5 act, and they scroll.
-        if (keyCode != this.lineTypes[this.pageIndex] &&
+        // GameProgress.currentEvent is -1. Otherwise only actions 4 and 5 act, and they scroll.
+        if (action != this.lineTypes[this.pageIndex] &&
             (!ScrollText.showHint ||
             key != GMIDlet.keys[12])
             &&
             (GameCanvas.game == null ||
             GameProgress.currentEvent != -1)
             ) {
-            switch (keyCode) {
+            switch (action) {
                 case 4:
                     if (--this.scrollOffset < 0) {
                         this.scrollOffset = 0;
@@ -212,10 +210,7 @@ public final class ScrollText {
                     return;
             }
         }
-        int pageIndex = this.pageIndex;
-        ++pageIndex;
-        this.pageIndex = pageIndex;
-        if (pageIndex >= this.pageCount) {
+        if (++this.pageIndex >= this.pageCount) {
             this.finish();
             return;
         }
