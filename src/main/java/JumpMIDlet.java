@@ -35,7 +35,6 @@ public class JumpMIDlet extends MIDlet {
             game.unlocked = unlocked.compareTo("TRUE") == 0;
         }
         Display.getDisplay(this);
-        Runtime.getRuntime();
         initGame();
         // Sound defaults to on; loadState replaces it only when a saved record can be read.
         game.soundMode = 1;

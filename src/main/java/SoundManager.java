@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -27,7 +26,6 @@ public final class SoundManager implements PlayerListener {
     private static int playingIndex;
 
     static {
-        byte[] bytes = {33, 66, 100};
         playingIndex = -1;
     }
 
@@ -36,7 +34,6 @@ public final class SoundManager implements PlayerListener {
      * to the playing sound.
      */
     public static final void setSoundEnabled(int n) {
-        new StringBuffer().append("illegal sound option ").append(n).toString();
         switch (n) {
             case 0: {
                 if (SoundManager.enabled) {
@@ -166,7 +163,7 @@ public final class SoundManager implements PlayerListener {
         volumes[index] = level;
         Player player = players[index];
         VolumeControl volumeControl;
-        if ((volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) volumeControl.setLevel(level);
+        if ((volumeControl = (VolumeControl) player.getControl("VolumeControl")) != null) volumeControl.setLevel(level);
     }
 
     @Override
@@ -199,7 +196,6 @@ public final class SoundManager implements PlayerListener {
             int remaining = eventCount;
             while (remaining-- > 0) {
                 final byte eventId = dataInputStream.readByte();
-                new StringBuffer().append("illegal eventId = ").append(eventId).toString();
                 eventMap[eventId] = i;
                 int loopCount;
                 // Events 0 and 1 loop forever (-1), others play once; the last event listed
