@@ -1427,26 +1427,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Without a target the new array is used. With one, strings are copied into it so existing
-     * references see the new text. The target must be at least as long as the stored array; a
-     * shorter stored array leaves the tail unchanged.
-     */
-    public static final String[] readStrings(String[] target, DataInputStream stream) throws Exception {
-        String[] values;
-        int count = (values = GameMenu.readStringArray(stream)).length;
-
-        if (target == null) {
-            target = values;
-        } else {
-            for (int i = 0; i < count; i++) {
-                target[i] = values[i];
-            }
-        }
-
-        return target;
-    }
-
-    /**
      * Blocks the caller until paint clears the flag, polling every 10 ms. Called from paint itself
      * it would never return.
      */
@@ -2112,9 +2092,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void readTexts(DataInputStream stream) throws Exception {
-        texts = readStrings(texts, stream);
-        helpTexts = readStrings(helpTexts, stream);
-        labels = readStrings(labels, stream);
+        texts = GameMenu.mergeStringArray(texts, stream);
+        helpTexts = GameMenu.mergeStringArray(helpTexts, stream);
+        labels = GameMenu.mergeStringArray(labels, stream);
         // Dropped because its text was built from the previous language.
         confirmScreen = null;
     }
