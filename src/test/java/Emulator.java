@@ -111,8 +111,10 @@ final class Emulator {
     /** Whether SoundManager was asked to play the sound of event, which no sound device plays. */
     static boolean soundAsked(int event) throws Exception {
         Class sound = type("SoundManager");
-        int index = ((int[]) get(sound, "eventMap"))[event];
-        return ((Object[]) get(sound, "soundData"))[index] == null || (Integer) get(sound, "playingIndex") == index;
+        int[] events = (int[]) get(sound, "eventMap");
+        // Index 0 means the bank is not loaded yet, or is still being read.
+        int index = events == null ? 0 : events[event];
+        return index > 0 && (((Object[]) get(sound, "soundData"))[index] == null || (Integer) get(sound, "playingIndex") == index);
     }
 
     interface Condition {
