@@ -14,9 +14,9 @@ final class G {
     /** Starts G on a fresh record store, picks the first language and answers the sound question. */
     static void startToMainMenu(boolean sound) throws Exception {
         start();
-        waitForScreen(null);
+        Object picker = waitForScreen(null);
         Emulator.key(FIRE);
-        waitForScreen(screen());
+        waitForScreen(picker);
         Emulator.key(sound ? LEFT_SOFT : RIGHT_SOFT);
         waitFor(Emulator.get(canvas, "mainScreen"));
     }
@@ -136,14 +136,20 @@ final class G {
         }
     }
 
-    /** Waits for a screen other than old, and returns it. */
+    /**
+     * Waits for a screen other than old, and returns it. The first screen (old null) counts once
+     * loading has ended, as keys pressed before that are dropped.
+     */
     static Object waitForScreen(final Object old) throws Exception {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
                 Object now = screen();
-                return now != null && now != old;
+                return now != null && now != old && (old != null || (Integer) field("state") == 2);
             }
         });
+        if (old == null) {
+            Thread.sleep(100);
+        }
         return screen();
     }
 
